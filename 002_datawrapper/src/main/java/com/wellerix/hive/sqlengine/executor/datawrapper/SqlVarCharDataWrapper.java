@@ -1,0 +1,145 @@
+package com.wellerix.hive.sqlengine.executor.datawrapper;
+
+import com.wellerix.hive.dsi.dataengine.utilities.DataWrapper;
+import com.wellerix.hive.sqlengine.exceptions.SQLEngineException;
+import com.wellerix.hive.sqlengine.exceptions.SQLEngineExceptionFactory;
+import com.wellerix.hive.support.exceptions.ErrorException;
+
+import java.sql.Types;
+
+/**
+ * This class wraps strings and can retrieve strings.
+ * 
+ */
+public class SqlVarCharDataWrapper extends DefaultSqlDataWrapper
+{
+    private String m_data;
+    private boolean m_isSet = false;
+    private boolean m_isNull = false;
+
+    @Override
+    public DataWrapper convertToDataWrapper() throws SQLEngineException
+    {
+        DataWrapper dataWrapper = new DataWrapper();
+
+        // State is read through isSet() and isNull(), so a subclass overriding those methods
+        // decides what gets converted.
+        if (isSet())
+        {
+            if (isNull())
+            {
+                dataWrapper.setNull(Types.VARCHAR);
+            }
+            else
+            {
+                // Values from setChar are also converted as VARCHAR.
+                dataWrapper.setVarChar(m_data);
+            }
+        }
+        return dataWrapper;
+    }
+
+    @Override
+    public String getLongVarChar() throws ErrorException
+    {
+        // All four getters return the same String. The wide variants apply no conversion.
+        return getData();
+    }
+
+    @Override
+    public String getVarChar() throws ErrorException
+    {
+        return getData();
+    }
+
+    @Override
+    public String getWLongVarChar() throws ErrorException
+    {
+        return getData();
+    }
+
+    @Override
+    public String getWVarChar() throws ErrorException
+    {
+        return getData();
+    }
+
+    @Override
+    public int getType()
+    {
+        return Types.VARCHAR;
+    }
+
+    @Override
+    public boolean isNull()
+    {
+        return m_isNull;
+    }
+
+    @Override
+    public boolean isSet()
+    {
+        return m_isSet;
+    }
+
+    @Override
+    public void setChar(String data)
+    {
+        setData(data);
+    }
+
+    @Override
+    public void setVarChar(String data)
+    {
+        setData(data);
+    }
+
+    @Override
+    public void setNull()
+    {
+        m_isSet = true;
+        m_isNull = true;
+        m_data = null;
+    }
+
+    /**
+     * This method returns the value of the wrapped data if it has been set.
+     * 
+     * @return The data that was previously wrapped.
+     * @throws ErrorException
+     *             If the data was not set.
+     */
+    private String getData() throws ErrorException
+    {
+        if (!m_isSet)
+        {
+            throw SQLEngineExceptionFactory.requestedDataNotSet();
+        }
+
+        // The value is null when the wrapper holds SQL NULL. Only a wrapper that was never set
+        // raises an error.
+        return m_data;
+    }
+
+    /**
+     * This method handles storing the wrapped data and also handles setting the
+     * is Set and is Null value appropriately.
+     * 
+     * @param data
+     *            The data to wrap.
+     */
+    private void setData(String data)
+    {
+        m_isSet = true;
+        // Passing null is equivalent to setNull().
+        if (null == data)
+        {
+            m_isNull = true;
+        }
+        else
+        {
+            m_isNull = false;
+        }
+        m_data = data;
+    }
+}
