@@ -1,14 +1,14 @@
 package com.wellerix.hiveserver1.hive.api;
 
-import com.wellerix.hiveserver1.dsi.dataengine.utilities.DSITypeUtilities;
-import com.wellerix.hiveserver1.dsi.dataengine.utilities.DataWrapper;
-import com.wellerix.hiveserver1.dsi.utilities.StringConverter;
-import com.wellerix.hiveserver1.hivecommon.HiveJDBCSettings;
-import com.wellerix.hiveserver1.hivecommon.api.IHiveServerBuffer;
-import com.wellerix.hiveserver1.hivecommon.core.HiveJDBCCommonDriver;
-import com.wellerix.hiveserver1.hivecommon.dataengine.HiveJDBCQueryAnalyserUtils;
-import com.wellerix.hiveserver1.hivecommon.exceptions.HiveJDBCMessageKey;
-import com.wellerix.hiveserver1.support.exceptions.ErrorException;
+import com.wellerix.hiveserver2.dsi.dataengine.utilities.DSITypeUtilities;
+import com.wellerix.hiveserver2.dsi.dataengine.utilities.DataWrapper;
+import com.wellerix.hiveserver2.dsi.utilities.StringConverter;
+import com.wellerix.hiveserver2.hivecommon.HiveJDBCSettings;
+import com.wellerix.hiveserver2.hivecommon.api.IHiveServerBuffer;
+import com.wellerix.hiveserver2.hivecommon.core.HiveJDBCCommonDriver;
+import com.wellerix.hiveserver2.hivecommon.dataengine.HiveJDBCQueryAnalyserUtils;
+import com.wellerix.hiveserver2.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 
 import java.math.BigDecimal;
 import java.sql.Date;

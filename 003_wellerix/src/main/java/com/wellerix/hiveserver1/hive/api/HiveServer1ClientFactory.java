@@ -1,19 +1,19 @@
 package com.wellerix.hiveserver1.hive.api;
 
-import com.wellerix.hive.jdbc42.internal.apache.thrift.protocol.TBinaryProtocol;
-import com.wellerix.hive.jdbc42.internal.apache.thrift.transport.TSocket;
-import com.wellerix.hive.jdbc42.internal.apache.thrift.transport.TTransport;
-import com.wellerix.hive.jdbc42.internal.apache.thrift.transport.TTransportException;
-import com.wellerix.hiveserver1.hivecommon.HiveJDBCSettings;
-import com.wellerix.hiveserver1.hivecommon.HiveServerType;
-import com.wellerix.hiveserver1.hivecommon.ServiceDiscoveryMode;
-import com.wellerix.hiveserver1.hivecommon.api.IHiveClient;
-import com.wellerix.hiveserver1.hivecommon.api.IHiveClientFactory;
-import com.wellerix.hiveserver1.hivecommon.core.HiveJDBCCommonDriver;
-import com.wellerix.hiveserver1.hivecommon.exceptions.HiveJDBCMessageKey;
-import com.wellerix.hiveserver1.support.ILogger;
-import com.wellerix.hiveserver1.support.IWarningListener;
-import com.wellerix.hiveserver1.support.exceptions.ErrorException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
+import com.wellerix.hiveserver2.hivecommon.HiveJDBCSettings;
+import com.wellerix.hiveserver2.hivecommon.HiveServerType;
+import com.wellerix.hiveserver2.hivecommon.ServiceDiscoveryMode;
+import com.wellerix.hiveserver2.hivecommon.api.IHiveClient;
+import com.wellerix.hiveserver2.hivecommon.api.IHiveClientFactory;
+import com.wellerix.hiveserver2.hivecommon.core.HiveJDBCCommonDriver;
+import com.wellerix.hiveserver2.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.wellerix.hiveserver2.support.ILogger;
+import com.wellerix.hiveserver2.support.IWarningListener;
+import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 
 /**
  * HiveServer1 implementation of client factory class.

@@ -1,21 +1,23 @@
 package com.wellerix.hiveserver1.hive.core;
 
-import com.wellerix.hiveserver1.dsi.core.utilities.ConnSettingRequestMap;
-import com.wellerix.hiveserver1.dsi.core.utilities.ConnSettingResponseMap;
-import com.wellerix.hiveserver1.dsi.core.utilities.Variant;
-import com.wellerix.hiveserver1.hivecommon.AuthMech;
-import com.wellerix.hiveserver1.hivecommon.HiveJDBCSettings;
-import com.wellerix.hiveserver1.hivecommon.HiveServerType;
-import com.wellerix.hiveserver1.hivecommon.ServiceDiscoveryMode;
-import com.wellerix.hiveserver1.hivecommon.TransportMode;
-import com.wellerix.hiveserver1.hivecommon.core.HiveJDBCCommonConnection;
-import com.wellerix.hiveserver1.hivecommon.core.HiveJDBCCommonDriver;
-import com.wellerix.hiveserver1.hivecommon.dataengine.IHiveCustomScalarFnFactory;
-import com.wellerix.hiveserver1.hivecommon.exceptions.HiveJDBCMessageKey;
-import com.wellerix.hiveserver1.jdbc.common.ProductInfoHandler;
-import com.wellerix.hiveserver1.support.ILogger;
-import com.wellerix.hiveserver1.support.LogUtilities;
-import com.wellerix.hiveserver1.support.exceptions.ErrorException;
+import com.wellerix.hiveserver2.dsi.core.utilities.ConnSettingRequestMap;
+import com.wellerix.hiveserver2.dsi.core.utilities.ConnSettingResponseMap;
+import com.wellerix.hiveserver2.dsi.core.utilities.Variant;
+import com.wellerix.hiveserver2.hivecommon.AuthMech;
+import com.wellerix.hiveserver2.hivecommon.HiveJDBCSettings;
+import com.wellerix.hiveserver2.hivecommon.HiveServerType;
+import com.wellerix.hiveserver2.hivecommon.ServiceDiscoveryMode;
+import com.wellerix.hiveserver2.hivecommon.TransportMode;
+import com.wellerix.hiveserver2.hivecommon.core.HiveJDBCCommonConnection;
+import com.wellerix.hiveserver2.hivecommon.core.HiveJDBCCommonDriver;
+import com.wellerix.hiveserver2.hivecommon.dataengine.IHiveCustomScalarFnFactory;
+import com.wellerix.hiveserver2.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.wellerix.hiveserver2.hive.core.HiveJDBCEnvironment;
+import com.wellerix.hiveserver2.hive.core.HiveJDBCServerVersionUtils;
+import com.wellerix.hiveserver2.jdbc.common.ProductInfoHandler;
+import com.wellerix.hiveserver2.support.ILogger;
+import com.wellerix.hiveserver2.support.LogUtilities;
+import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package com.wellerix.hiveserver1.hive.core;
 
-import com.wellerix.hiveserver1.hivecommon.IServerVersion;
+import com.wellerix.hiveserver2.hivecommon.IServerVersion;
 
 /**
  * List of known Hive server versions.
