@@ -9,6 +9,8 @@ import com.wellerix.hiveserver2.support.ILogger;
 import com.wellerix.hiveserver2.support.IWarningListener;
 import com.wellerix.hiveserver2.support.LogUtilities;
 import com.wellerix.hiveserver2.support.exceptions.ErrorException;
+import com.wellerix.hiveserver2.hivecommon.TransportMode;
+import org.apache.thrift.transport.THttpClient;
 import org.apache.thrift.transport.TSSLTransportFactory;
 import org.apache.thrift.transport.TSaslClientTransport;
 import org.apache.thrift.transport.TSocket;
@@ -19,12 +21,26 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.sasl.SaslException;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooKeeper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * HiveServer2 implementation of the client factory: binary or SASL PLAIN transports.
+ * HiveServer2 implementation of the client factory: binary, SASL PLAIN or HTTP transports, over TLS
+ * when SSL is on, to the given server or to one that ZooKeeper lists.
  */
 public class HiveServer2ClientFactory implements IHiveClientFactory {
+    private static final int ZOOKEEPER_TIMEOUT_MS = 10000;
+
     @Override
     public IHiveClient createClient(HiveJDBCSettings settings, ILogger log, IWarningListener warningListener)
             throws ErrorException {
@@ -41,9 +57,80 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
             default:
                 break;
         }
+        if (null == settings.m_serviceDiscoveryEndpoints) {
+            return createClient(settings, authMech, log, warningListener);
+        }
+        ErrorException failure = null;
+        for (String endpoint : settings.m_serviceDiscoveryEndpoints) {
+            int slash = endpoint.indexOf('/');
+            for (String serverUri : readZookeeperServers(endpoint.substring(0, slash), endpoint.substring(slash))) {
+                int colon = serverUri.lastIndexOf(':');
+                settings.m_host = serverUri.substring(0, colon);
+                settings.m_port = Integer.parseInt(serverUri.substring(colon + 1));
+                try {
+                    return createClient(settings, authMech, log, warningListener);
+                } catch (ErrorException e) {
+                    failure = e;
+                }
+            }
+        }
+        throw null != failure ? failure : HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.CONN_SERVICE_DISCOVERY_ERR.name(), String.join(",", settings.m_serviceDiscoveryEndpoints));
+    }
+
+    /**
+     * Reads the servers that HiveServer2 instances registered under a ZooKeeper path, from entries
+     * named serverUri=host:port;...
+     *
+     * @param quorum the ZooKeeper host:port.
+     * @param path   the path of the entries.
+     * @return the host:port of each server; none when ZooKeeper cannot be read.
+     */
+    private static List<String> readZookeeperServers(String quorum, String path) {
+        List<String> servers = new ArrayList<>();
+        CountDownLatch connected = new CountDownLatch(1);
+        ZooKeeper zooKeeper = null;
         try {
-            TTransport transport = openSocket(settings);
-            if (AuthMech.NOAUTH != authMech && AuthMech.NOAUTH_SSL != authMech) {
+            zooKeeper = new ZooKeeper(quorum, ZOOKEEPER_TIMEOUT_MS, event -> {
+                if (Watcher.Event.KeeperState.SyncConnected == event.getState()) {
+                    connected.countDown();
+                }
+            });
+            if (connected.await(ZOOKEEPER_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                for (String entry : zooKeeper.getChildren(path, false)) {
+                    for (String part : entry.split(";")) {
+                        if (part.startsWith("serverUri=")) {
+                            servers.add(part.substring("serverUri=".length()));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | KeeperException e) {
+            return servers;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (null != zooKeeper) {
+                try {
+                    zooKeeper.close();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        return servers;
+    }
+
+    /**
+     * Opens the transport to settings.m_host and m_port and the client over it.
+     */
+    private static IHiveClient createClient(HiveJDBCSettings settings, AuthMech authMech, ILogger log,
+                                            IWarningListener warningListener) throws ErrorException {
+        try {
+            TTransport transport = TransportMode.HTTP == settings.m_transportMode
+                    ? openHttp(settings) : openSocket(settings);
+            if (TransportMode.HTTP != settings.m_transportMode
+                    && AuthMech.NOAUTH != authMech && AuthMech.NOAUTH_SSL != authMech) {
                 String uid = null == settings.m_uid ? settings.m_platformDefaultUID : settings.m_uid;
                 String pwd = null == settings.m_pwd ? "" : settings.m_pwd;
                 transport = new TSaslClientTransport("PLAIN", null, null, null, Collections.emptyMap(),
@@ -68,6 +155,24 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
     }
 
     /**
+     * Opens Thrift over HTTP to http://host:port/httpPath, sending UID and PWD as basic
+     * authentication.
+     */
+    private static TTransport openHttp(HiveJDBCSettings settings) throws TTransportException {
+        String path = settings.m_thriftHTTPSettings.m_httpPath;
+        THttpClient client = new THttpClient((settings.m_serverSSLSettings.m_enableSSL ? "https://" : "http://")
+                + settings.m_host + ":" + settings.m_port + (path.startsWith("/") ? "" : "/") + path);
+        String uid = null == settings.m_uid ? settings.m_platformDefaultUID : settings.m_uid;
+        String credentials = uid + ":" + (null == settings.m_pwd ? "" : settings.m_pwd);
+        client.setCustomHeader("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        client.setConnectTimeout(settings.m_timeout);
+        client.setReadTimeout(settings.m_timeout);
+        client.open();
+        return client;
+    }
+
+    /**
      * Opens the socket to the server, over TLS when SSL is on.
      */
     private static TTransport openSocket(HiveJDBCSettings settings) throws TTransportException {
@@ -86,6 +191,6 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
 
     @Override
     public boolean supportServiceDiscoveryMode(ServiceDiscoveryMode serviceDiscoveryMode, ILogger log) {
-        return false;
+        return ServiceDiscoveryMode.ZOOKEEPER == serviceDiscoveryMode;
     }
 }
