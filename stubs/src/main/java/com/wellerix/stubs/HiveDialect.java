@@ -423,9 +423,15 @@ public class HiveDialect implements AutoCloseable {
      * @param jdbcType  a java.sql.Types value (any; H2's are folded to Hive's).
      * @param precision the precision, used for decimals.
      * @param scale     the scale, used for decimals.
-     * @return e.g. {@code int}, {@code decimal(10,2)}, {@code void}; {@code string} for others.
+     * @return e.g. {@code int}, {@code decimal(10,2)}, {@code void}, {@code array<string>} for arrays,
+     *         {@code interval_day_time} for H2 OTHER (intervals); {@code string} for others.
      */
     public static String hiveTypeName(int jdbcType, int precision, int scale) {
+        if (Types.ARRAY == jdbcType) {
+            return "array<string>";
+        } else if (Types.OTHER == jdbcType) {
+            return "interval_day_time";
+        }
         switch (hiveJdbcType(jdbcType)) {
             case Types.BOOLEAN: return "boolean";
             case Types.TINYINT: return "tinyint";

@@ -29,6 +29,15 @@ public class ExceptionConverter {
     }
 
     /**
+     * @param key    the name of a message key.
+     * @param params the message parameters.
+     * @return the text of the key's message.
+     */
+    public String getMessage(String key, String... params) {
+        return s_messages.getMessage(key, (Object[]) params);
+    }
+
+    /**
      * Creates an SQLException of the given category with the message of a key.
      *
      * @param key      the message key.

@@ -3,6 +3,9 @@ package com.wellerix.hiveserver2.jdbc.common;
 import com.wellerix.hiveserver2.exceptions.ExceptionConverter;
 import com.wellerix.hiveserver2.exceptions.JDBCMessageKey;
 import com.wellerix.hiveserver2.hivecommon.core.HiveJDBCCommonConnection;
+import com.wellerix.hiveserver2.hivecommon.core.HiveJDBCStatement;
+import com.wellerix.hiveserver2.jdbc.common.future.SHivePreparedStatement;
+import com.wellerix.hiveserver2.jdbc.common.future.SStatement;
 import com.wellerix.hiveserver2.support.ILogger;
 import com.wellerix.hiveserver2.support.LogUtilities;
 import com.wellerix.hiveserver2.support.exceptions.ErrorException;
@@ -82,12 +85,17 @@ public class SConnection implements Connection {
 
     @Override
     public Statement createStatement() throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger);
+        checkIfOpen();
+        return new SStatement(new HiveJDBCStatement(m_connection), this, ResultSet.TYPE_FORWARD_ONLY);
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql) throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger, sql);
+        checkIfOpen();
+        return new SHivePreparedStatement(sql, new HiveJDBCStatement(m_connection), this,
+                ResultSet.TYPE_FORWARD_ONLY);
     }
 
     @Override
