@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +45,8 @@ public class HiveDialect implements AutoCloseable {
         Pattern.compile("(?is)SHOW\\s+TABLES(?:\\s+(?:IN|FROM)\\s+(\\S+))?");
     private static final Pattern s_describe = Pattern.compile("(?is)(?:DESCRIBE|DESC)\\s+(\\S+)");
     private static final Pattern s_set = Pattern.compile("(?is)SET(\\s.*)?");
+    private static final Pattern s_partitionedBy = Pattern.compile(
+        "(?is)(CREATE\\s+TABLE\\s+(\\S+?)\\s*\\(.*)\\)\\s*PARTITIONED\\s+BY\\s*\\((.*)\\)");
 
     private static final String s_columnsQuery =
         "SELECT TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME, DATA_TYPE, NUMERIC_PRECISION, NUMERIC_SCALE,"
@@ -50,6 +54,9 @@ public class HiveDialect implements AutoCloseable {
 
     /** The JDBC URL of this instance's database. */
     private final String m_url;
+
+    /** The number of partition columns of each partitioned table, by schema.table. */
+    private final Map<String, Integer> m_partitionColumns = new ConcurrentHashMap<>();
 
     /**
      * The columns, types and rows of a statement that returns rows, or the update count of one
@@ -207,6 +214,14 @@ public class HiveDialect implements AutoCloseable {
         }
         if (s_set.matcher(sql).matches()) {
             return new Result(0);
+        }
+        if ((m = s_partitionedBy.matcher(sql)).matches()) {
+            // H2 has no partitions: as in Hive's listings, the partition columns come last.
+            Result result = execute(connection, m.group(1) + ", " + m.group(3) + ")");
+            List<String> parts = parseName(m.group(2));
+            m_partitionColumns.put((parts.size() > 1 ? parts.get(0) : connection.getSchema()) + "."
+                + parts.get(parts.size() - 1), m.group(3).replaceAll("\\(.*?\\)", "").split(",").length);
+            return result;
         }
         try (Statement statement = connection.createStatement()) {
             if (statement.execute(toH2(sql))) {
@@ -537,6 +552,17 @@ public class HiveDialect implements AutoCloseable {
         }
         if (rows.isEmpty()) {
             throw new SQLException("Table not found " + name, "42S02", 10001);
+        }
+        int partitionColumns = m_partitionColumns.getOrDefault(schema + "." + table, 0);
+        if (partitionColumns > 0) {
+            // Hive ends a partitioned table's columns with its partition information, after a row
+            // of blanks.
+            List<Object[]> partition = new ArrayList<>(rows.subList(rows.size() - partitionColumns, rows.size()));
+            rows.add(new Object[] {" ", " ", " "});
+            rows.add(new Object[] {"# Partition Information", null, null});
+            rows.add(new Object[] {"# col_name", "data_type", "comment"});
+            rows.add(new Object[] {" ", " ", " "});
+            rows.addAll(partition);
         }
         return Result.of(new String[] {"col_name", "data_type", "comment"},
             new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR}, rows);

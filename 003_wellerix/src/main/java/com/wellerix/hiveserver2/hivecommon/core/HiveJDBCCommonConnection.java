@@ -226,7 +226,8 @@ public abstract class HiveJDBCCommonConnection {
         return null == value ? defaultValue : value.getString();
     }
 
-    private static <E extends Enum<E>> E getEnum(Class<E> type, ConnSettingRequestMap in, String key) {
+    private static <E extends Enum<E>> E getEnum(Class<E> type, ConnSettingRequestMap in, String key)
+            throws ErrorException {
         String value = getString(in, key, null);
         if (null == value) {
             return null;
@@ -236,6 +237,7 @@ public abstract class HiveJDBCCommonConnection {
                 return constant;
             }
         }
-        throw new IllegalArgumentException(key + "=" + value);
+        throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.CONN_SETTING_INVALID.name(), key, value);
     }
 }

@@ -1,23 +1,66 @@
 package com.wellerix.hiveserver2.jdbc.common;
 
+import com.wellerix.hiveserver2.dsi.dataengine.impl.DSIMetadataResultSet;
+import com.wellerix.hiveserver2.dsi.dataengine.utilities.ColumnMetadata;
+import com.wellerix.hiveserver2.dsi.dataengine.utilities.MetadataSourceColumnTag;
+import com.wellerix.hiveserver2.dsi.dataengine.utilities.Nullable;
 import com.wellerix.hiveserver2.exceptions.ExceptionConverter;
 import com.wellerix.hiveserver2.exceptions.JDBCMessageKey;
 import com.wellerix.hiveserver2.hivecommon.HiveJDBCSettings;
+import com.wellerix.hiveserver2.hivecommon.api.IHiveClient;
+import com.wellerix.hiveserver2.hivecommon.dataengine.metadata.HiveCommonColumnMetadata;
+import com.wellerix.hiveserver2.hivecommon.dataengine.metadata.HiveCommonSchemasMetadataSourceRow;
+import com.wellerix.hiveserver2.hivecommon.dataengine.metadata.HiveCommonTablesMetadataSourceRow;
+import com.wellerix.hiveserver2.support.ILogger;
+import com.wellerix.hiveserver2.support.LogUtilities;
+import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 import com.wellerix.hiveserver2.support.exceptions.ExceptionType;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * The java.sql.DatabaseMetaData of a connection: the product and driver it reports and the schemas,
  * tables and columns its server lists.
  */
 public class SDatabaseMetaData implements DatabaseMetaData {
+    /**
+     * The columns of getTables, all VARCHAR.
+     */
+    private static final String[] s_tablesColumns = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE",
+        "REMARKS", "TYPE_CAT", "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION"};
+
+    /**
+     * The columns of getColumns.
+     */
+    private static final String[] s_columnsColumns = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME",
+        "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE",
+        "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION",
+        "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTOINCREMENT",
+        "IS_GENERATEDCOLUMN"};
+
+    /**
+     * The types of the columns of getColumns.
+     */
+    private static final int[] s_columnsTypes = {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+        Types.INTEGER, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER,
+        Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR,
+        Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR};
+
     private final SConnection m_connection;
     private final HiveJDBCSettings m_settings;
+    private final ILogger m_logger;
 
     /**
      * @param connection the connection.
@@ -25,6 +68,111 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     public SDatabaseMetaData(SConnection connection) {
         m_connection = connection;
         m_settings = connection.getDSIConnection().getSettings();
+        m_logger = connection.getLogger();
+    }
+
+    private IHiveClient<?> client() {
+        return m_connection.getDSIConnection().getClient();
+    }
+
+    /**
+     * Whether a name matches a JDBC search pattern (% any run, _ any one character; case-insensitive
+     * as Hive names are); a null pattern matches all.
+     */
+    private static boolean matches(String pattern, String name) {
+        if (null == pattern) {
+            return true;
+        }
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append('%' == c ? ".*" : '_' == c ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return null != name && Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
+                .matcher(name).matches();
+    }
+
+    /**
+     * Whether a catalog argument selects the connection's catalog: null, "" or its name.
+     */
+    private boolean isOwnCatalog(String catalog) {
+        return null == catalog || catalog.isEmpty() || catalog.equalsIgnoreCase(client().getCurrentCatalog());
+    }
+
+    /**
+     * A result over rows in memory.
+     *
+     * @param names the column names.
+     * @param types the column types (java.sql.Types), null for all VARCHAR.
+     * @param rows  the rows.
+     */
+    private ResultSet result(String[] names, int[] types, List<Object[]> rows) {
+        List<ColumnMetadata> columns = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            int type = null == types ? Types.VARCHAR : types[i];
+            columns.add(new ColumnMetadata(null, null, null, names[i], null, type,
+                    JDBCType.valueOf(type).getName(), Types.VARCHAR == type ? m_settings.m_stringColumnSize : 10, 0,
+                    Nullable.NULLABLE.getIntValue()));
+        }
+        return new SResultSet(null, new DSIMetadataResultSet(columns, rows), 0, 0, m_logger);
+    }
+
+    /**
+     * The rows of getSchemas (TABLE_SCHEM, TABLE_CATALOG), sorted by schema.
+     */
+    private List<Object[]> schemaRows(String catalog, String schemaPattern) throws ErrorException {
+        List<Object[]> rows = new ArrayList<>();
+        if (isOwnCatalog(catalog)) {
+            Map<MetadataSourceColumnTag, String> pattern =
+                    null == schemaPattern ? null : Map.of(MetadataSourceColumnTag.SCHEMA_NAME, schemaPattern);
+            for (HiveCommonSchemasMetadataSourceRow schema : client().getSchemas(pattern, null)) {
+                if (matches(schemaPattern, schema.m_schema)) {
+                    rows.add(new Object[] {schema.m_schema, schema.m_catalog});
+                }
+            }
+        }
+        rows.sort(Comparator.comparing(row -> (String) row[0]));
+        return rows;
+    }
+
+    /**
+     * The rows of getTables, sorted by schema and name.
+     */
+    private List<Object[]> tableRows(String catalog, String schemaPattern, String tableNamePattern, String[] types)
+            throws ErrorException {
+        List<Object[]> rows = new ArrayList<>();
+        for (Object[] schema : schemaRows(catalog, schemaPattern)) {
+            String name = (String) schema[0];
+            for (HiveCommonTablesMetadataSourceRow table : client().getTables((String) schema[1], name)) {
+                // The server may read the schema name as a pattern too: keep this schema's tables only.
+                if (name.equalsIgnoreCase(table.m_schema) && matches(tableNamePattern, table.m_table)
+                        && (null == types || Arrays.stream(types).anyMatch(table.m_tableType::equalsIgnoreCase))) {
+                    rows.add(new Object[] {table.m_catalog, table.m_schema, table.m_table, table.m_tableType,
+                        table.m_remarks, null, null, null, null, null});
+                }
+            }
+        }
+        rows.sort(Comparator.comparing((Object[] row) -> (String) row[1]).thenComparing(row -> (String) row[2]));
+        return rows;
+    }
+
+    /**
+     * One row of getColumns.
+     *
+     * @param table    the row of getTables of the column's table.
+     * @param column   the column.
+     * @param position its 1-based position in the table.
+     */
+    private static Object[] columnRow(Object[] table, HiveCommonColumnMetadata column, int position) {
+        int type = column.getSqlType();
+        boolean isNumber = Arrays.asList(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.REAL,
+                Types.DOUBLE, Types.DECIMAL).contains(type);
+        Integer textLength = Types.CHAR == type || Types.VARCHAR == type ? column.getColumnSize() : null;
+        int nullable = column.getNullable();
+        return new Object[] {table[0], table[1], table[2], column.getName(), type, column.getTypeName(),
+            column.getColumnSize(), null, isNumber || Types.TIMESTAMP == type ? column.getScale() : null,
+            isNumber ? 10 : null, nullable, column.getRemarks(), null, null, null, textLength, position,
+            columnNullable == nullable ? "YES" : columnNoNulls == nullable ? "NO" : "", null, null, null, null,
+            "NO", "NO"};
     }
 
     private SQLException unsupported() {
@@ -128,29 +276,65 @@ public class SDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getCatalogs() throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger);
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[] {client().getCurrentCatalog()});
+        return result(new String[] {"TABLE_CAT"}, null, rows);
     }
 
     @Override
     public ResultSet getSchemas() throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger);
+        return getSchemas(null, null);
     }
 
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern);
+        try {
+            return result(new String[] {"TABLE_SCHEM", "TABLE_CATALOG"}, null, schemaRows(catalog, schemaPattern));
+        } catch (ErrorException e) {
+            throw ExceptionConverter.getInstance().toSQLException(e, null, m_logger);
+        }
     }
 
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types)
             throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern, tableNamePattern, types);
+        try {
+            List<Object[]> rows = tableRows(catalog, schemaPattern, tableNamePattern, types);
+            rows.sort(Comparator.comparing(row -> (String) row[3]));
+            return result(s_tablesColumns, null, rows);
+        } catch (ErrorException e) {
+            throw ExceptionConverter.getInstance().toSQLException(e, null, m_logger);
+        }
     }
 
     @Override
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
                                 String columnNamePattern) throws SQLException {
-        throw unsupported();
+        LogUtilities.logFunctionEntrance(m_logger, catalog, schemaPattern, tableNamePattern, columnNamePattern);
+        try {
+            List<Object[]> rows = new ArrayList<>();
+            for (Object[] table : tableRows(catalog, schemaPattern, tableNamePattern, null)) {
+                int position = 0;
+                for (HiveCommonColumnMetadata column
+                        : client().getColumns((String) table[0], (String) table[1], (String) table[2])) {
+                    // The server may read the names as patterns too: count this table's columns only.
+                    if (((String) table[1]).equalsIgnoreCase(column.getSchemaName())
+                            && ((String) table[2]).equalsIgnoreCase(column.getTableName())) {
+                        position++;
+                        if (matches(columnNamePattern, column.getName())) {
+                            rows.add(columnRow(table, column, position));
+                        }
+                    }
+                }
+            }
+            return result(s_columnsColumns, s_columnsTypes, rows);
+        } catch (ErrorException e) {
+            throw ExceptionConverter.getInstance().toSQLException(e, null, m_logger);
+        }
     }
 
     @Override

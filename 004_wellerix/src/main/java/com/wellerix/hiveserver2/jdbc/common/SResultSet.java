@@ -54,6 +54,7 @@ public class SResultSet implements ResultSet {
     private final List<? extends IColumn> m_columns;
     private final int m_maxRows;
     private final ILogger m_logger;
+    private final SWarningListener m_warningListener;
     private final DataWrapper m_data = new DataWrapper();
     private int m_fetchSize;
     private int m_row;
@@ -70,17 +71,29 @@ public class SResultSet implements ResultSet {
      * @param fetchSize the rows each fetch asks for, 0 for the connection's setting.
      */
     SResultSet(BaseStatement statement, IResultSet resultSet, int maxRows, int fetchSize) {
+        this(statement, resultSet, maxRows, fetchSize, statement.getLogger());
+    }
+
+    /**
+     * @param statement the statement that gave the rows, null for a database metadata result.
+     * @param resultSet the rows.
+     * @param maxRows   the most rows to give, 0 for all.
+     * @param fetchSize the rows each fetch asks for, 0 for the connection's setting.
+     * @param logger    the connection's log.
+     */
+    SResultSet(BaseStatement statement, IResultSet resultSet, int maxRows, int fetchSize, ILogger logger) {
         m_statement = statement;
         m_resultSet = resultSet;
         m_columns = resultSet.getSelectColumns();
         m_maxRows = maxRows;
-        m_logger = statement.getLogger();
+        m_logger = logger;
+        m_warningListener = null == statement ? null : statement.getWarningListener();
         m_fetchSize = fetchSize;
         resultSet.setFetchSize(fetchSize);
     }
 
     private SQLException error(JDBCMessageKey key, ExceptionType type, String... params) {
-        return ExceptionConverter.getInstance().toSQLException(key, m_statement.getWarningListener(), type, params);
+        return ExceptionConverter.getInstance().toSQLException(key, m_warningListener, type, params);
     }
 
     private SQLException unsupported() {
@@ -107,7 +120,7 @@ public class SResultSet implements ResultSet {
         try {
             m_resultSet.getData(column - 1, m_data);
         } catch (ErrorException e) {
-            throw ExceptionConverter.getInstance().toSQLException(e, m_statement.getWarningListener(), m_logger);
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }
         Object value = m_data.isNull() ? null : m_data.getObject();
         m_wasNull = null == value;
@@ -198,7 +211,7 @@ public class SResultSet implements ResultSet {
             m_isOnRow = !m_isAtEnd && (0 == m_maxRows || m_row < m_maxRows) && m_resultSet.moveToNextRow();
         } catch (ErrorException e) {
             m_isOnRow = false;
-            throw ExceptionConverter.getInstance().toSQLException(e, m_statement.getWarningListener(), m_logger);
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }
         if (m_isOnRow) {
             m_row++;
@@ -252,7 +265,7 @@ public class SResultSet implements ResultSet {
     public ResultSetMetaData getMetaData() throws SQLException {
         checkIfOpen();
         if (null == m_metadata) {
-            m_metadata = new SResultSetMetaData(m_columns, m_logger, m_statement.getWarningListener());
+            m_metadata = new SResultSetMetaData(m_columns, m_logger, m_warningListener);
         }
         return m_metadata;
     }
