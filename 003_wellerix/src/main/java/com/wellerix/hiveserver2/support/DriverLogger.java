@@ -1,5 +1,6 @@
 package com.wellerix.hiveserver2.support;
 
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ public class DriverLogger implements ILogger {
     }
 
     @Override
-    public void log(Level level, String message) {
+    public void log(Level level, Supplier<String> message) {
         m_logger.log(level, message);
     }
 }

@@ -1,5 +1,6 @@
 package com.wellerix.hiveserver2.support;
 
+import java.util.function.Supplier;
 import java.util.logging.Level;
 
 /**
@@ -7,10 +8,10 @@ import java.util.logging.Level;
  */
 public interface ILogger {
     /**
-     * Writes one message at the given level.
+     * Writes one message at the given level; the message is made only when that level is logged.
      *
      * @param level   the level of the message.
-     * @param message the message text.
+     * @param message makes the message text.
      */
-    void log(Level level, String message);
+    void log(Level level, Supplier<String> message);
 }

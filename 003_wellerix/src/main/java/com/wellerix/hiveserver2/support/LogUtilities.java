@@ -18,9 +18,12 @@ public final class LogUtilities {
      */
     public static void logFunctionEntrance(ILogger log, Object... args) {
         if (null != log) {
-            StackTraceElement caller = new Throwable().getStackTrace()[1];
-            log.log(Level.FINEST, caller.getClassName() + "." + caller.getMethodName()
-                    + Arrays.deepToString(args));
+            log.log(Level.FINEST, () -> StackWalker.getInstance().walk(frames -> frames
+                    .filter(frame -> !frame.getClassName().startsWith(LogUtilities.class.getPackageName())
+                            && !frame.getClassName().startsWith("java.util.logging."))
+                    .findFirst()
+                    .map(frame -> frame.getClassName() + "." + frame.getMethodName())
+                    .orElse("")) + Arrays.deepToString(args));
         }
     }
 
@@ -53,7 +56,7 @@ public final class LogUtilities {
      */
     public static void logWarning(Exception ex, ILogger log) {
         if (null != log) {
-            log.log(Level.WARNING, ex.getMessage());
+            log.log(Level.WARNING, ex::getMessage);
         }
     }
 }

@@ -18,8 +18,11 @@ public class MessageSource {
      */
     public MessageSource(String resource) {
         try (InputStream in = MessageSource.class.getResourceAsStream(resource)) {
+            if (null == in) {
+                throw new IOException(resource);
+            }
             m_messages.load(in);
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Message file missing: " + resource, e);
         }
     }

@@ -31,7 +31,7 @@ public final class CoreUtils {
         String message = HiveJDBCCommonDriver.s_HiveMessages.getMessage(messageKey) + " " + ex.getMessage();
         if (suppressAsDebugLog || null == listener) {
             if (null != log) {
-                log.log(suppressAsDebugLog ? Level.FINE : Level.WARNING, message);
+                log.log(suppressAsDebugLog ? Level.FINE : Level.WARNING, () -> message);
             }
             return;
         }
