@@ -125,7 +125,8 @@ public abstract class HiveJDBCCommonConnection {
         m_settings.m_serverSSLSettings.m_enableSSL = "1".equals(getString(in, "SSL", "0"));
         m_settings.m_serverSSLSettings.m_trustStore = getString(in, "SSLTrustStore", null);
         m_settings.m_serverSSLSettings.m_trustStorePwd = getString(in, "SSLTrustStorePwd", null);
-        m_settings.m_timeout = 1000 * Integer.parseInt(getString(in, "SocketTimeout", "0"));
+        String timeout = getString(in, "SocketTimeout", null);
+        m_settings.m_timeout = null == timeout ? HiveJDBC.HIVE_DEFAULT_SOCKET_TIMEOUT : 1000 * Integer.parseInt(timeout);
         m_settings.m_hiveServerType =
                 HiveJDBC.HIVE_SERVER1_TYPE_VALUE.equals(getString(in, "HiveServerType", null))
                         ? HiveServerType.HiveServer1 : HiveServerType.HiveServer2;
