@@ -30,6 +30,7 @@ import org.apache.hive.service.cli.thrift.TFetchOrientation;
 import org.apache.hive.service.cli.thrift.TFetchResultsReq;
 import org.apache.hive.service.cli.thrift.TFetchResultsResp;
 import org.apache.hive.service.cli.thrift.TGetColumnsReq;
+import org.apache.hive.service.cli.thrift.TGetColumnsResp;
 import org.apache.hive.service.cli.thrift.TGetInfoReq;
 import org.apache.hive.service.cli.thrift.TGetInfoResp;
 import org.apache.hive.service.cli.thrift.TGetInfoType;
@@ -38,7 +39,9 @@ import org.apache.hive.service.cli.thrift.TGetOperationStatusResp;
 import org.apache.hive.service.cli.thrift.TGetResultSetMetadataReq;
 import org.apache.hive.service.cli.thrift.TGetResultSetMetadataResp;
 import org.apache.hive.service.cli.thrift.TGetSchemasReq;
+import org.apache.hive.service.cli.thrift.TGetSchemasResp;
 import org.apache.hive.service.cli.thrift.TGetTablesReq;
+import org.apache.hive.service.cli.thrift.TGetTablesResp;
 import org.apache.hive.service.cli.thrift.TOpenSessionReq;
 import org.apache.hive.service.cli.thrift.TOpenSessionResp;
 import org.apache.hive.service.cli.thrift.TOperationHandle;
@@ -122,37 +125,21 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
         TOpenSessionReq request = new TOpenSessionReq(protocol);
         request.setUsername(null == m_settings.m_uid ? m_settings.m_platformDefaultUID : m_settings.m_uid);
         request.setPassword(m_settings.m_pwd);
-        try {
-            TOpenSessionResp response = m_client.OpenSession(request);
-            check(response.getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
-            return response;
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.CONN_SESSION_ERR, e, e.getMessage());
-        }
+        TOpenSessionResp response = call(HiveJDBCMessageKey.CONN_SESSION_ERR, () -> m_client.OpenSession(request));
+        check(response.getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
+        return response;
     }
 
     private String getServerVersion(TSessionHandle session) throws ErrorException {
-        try {
-            TGetInfoResp response = m_client.GetInfo(new TGetInfoReq(session, TGetInfoType.CLI_DBMS_VER));
-            check(response.getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
-            return response.getInfoValue().getStringValue();
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.CONN_SESSION_ERR, e, e.getMessage());
-        }
+        TGetInfoResp response = call(HiveJDBCMessageKey.CONN_SESSION_ERR,
+                () -> m_client.GetInfo(new TGetInfoReq(session, TGetInfoType.CLI_DBMS_VER)));
+        check(response.getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
+        return response.getInfoValue().getStringValue();
     }
 
     private void closeSession(TSessionHandle session) throws ErrorException {
-        try {
-            check(m_client.CloseSession(new TCloseSessionReq(session)).getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.CONN_SESSION_ERR, e, e.getMessage());
-        }
+        check(call(HiveJDBCMessageKey.CONN_SESSION_ERR, () -> m_client.CloseSession(new TCloseSessionReq(session)))
+                .getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
     }
 
     private static void check(TStatus status, HiveJDBCMessageKey key) throws ErrorException {
@@ -166,6 +153,29 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
         ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(key.name(), params);
         error.initCause(cause);
         return error;
+    }
+
+    /**
+     * A request to the server.
+     *
+     * @param <R> the response type.
+     */
+    private interface ServerCall<R> {
+        R call() throws Exception;
+    }
+
+    /**
+     * Makes a request to the server; a failure other than an ErrorException becomes one with the
+     * message of the key.
+     */
+    private static <R> R call(HiveJDBCMessageKey key, ServerCall<R> request) throws ErrorException {
+        try {
+            return request.call();
+        } catch (ErrorException e) {
+            throw e;
+        } catch (Exception e) {
+            throw error(key, e, e.getMessage());
+        }
     }
 
     @Override
@@ -213,7 +223,7 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
 
     @Override
     public ArrayList<ColumnMetadata> getResultSetMetadata(HiveOperationContext context) throws ErrorException {
-        try {
+        return call(HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR, () -> {
             TGetResultSetMetadataResp response = m_client.GetResultSetMetadata(
                     new TGetResultSetMetadataReq((TOperationHandle) context.m_operationHandle));
             check(response.getStatus(), HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR);
@@ -237,11 +247,7 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
                         Nullable.NULLABLE.getIntValue(), m_settings));
             }
             return columns;
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR, e, e.getMessage());
-        }
+        });
     }
 
     @Override
@@ -252,22 +258,17 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
     @Override
     public synchronized void fetchNRows(HiveOperationContext context, RowsetBuffer<HS2Buffer> buffer,
                                         int numOfRows) throws ErrorException {
-        try {
-            TFetchResultsResp response = m_client.FetchResults(new TFetchResultsReq(
-                    (TOperationHandle) context.m_operationHandle, TFetchOrientation.FETCH_NEXT, numOfRows));
-            check(response.getStatus(), HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR);
-            buffer.getBuffer().setRowSet(response.getResults(),
-                    m_protocol.getValue() >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue());
-            buffer.m_bufferHasMoreRows = 0 < buffer.getBuffer().getNumRowsInBuffer();
-            if (buffer.m_bufferHasMoreRows) {
-                buffer.initializeBuffer();
-            } else {
-                context.m_serverHasMoreRows = false;
-            }
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR, e, e.getMessage());
+        TFetchResultsResp response = call(HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR,
+                () -> m_client.FetchResults(new TFetchResultsReq(
+                        (TOperationHandle) context.m_operationHandle, TFetchOrientation.FETCH_NEXT, numOfRows)));
+        check(response.getStatus(), HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR);
+        buffer.getBuffer().setRowSet(response.getResults(),
+                m_protocol.getValue() >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue());
+        buffer.m_bufferHasMoreRows = 0 < buffer.getBuffer().getNumRowsInBuffer();
+        if (buffer.m_bufferHasMoreRows) {
+            buffer.initializeBuffer();
+        } else {
+            context.m_serverHasMoreRows = false;
         }
     }
 
@@ -294,12 +295,9 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
         if (null == context || null == context.m_operationHandle) {
             return;
         }
-        try {
-            m_client.CloseOperation(new TCloseOperationReq((TOperationHandle) context.m_operationHandle));
-            context.m_operationHandle = null;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.CONN_SESSION_ERR, e, e.getMessage());
-        }
+        call(HiveJDBCMessageKey.CONN_SESSION_ERR,
+                () -> m_client.CloseOperation(new TCloseOperationReq((TOperationHandle) context.m_operationHandle)));
+        context.m_operationHandle = null;
     }
 
     @Override
@@ -307,14 +305,9 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
         if (null == context || null == context.m_operationHandle) {
             return;
         }
-        try {
-            check(m_client.CancelOperation(new TCancelOperationReq((TOperationHandle) context.m_operationHandle))
-                    .getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.CONN_SESSION_ERR, e, e.getMessage());
-        }
+        check(call(HiveJDBCMessageKey.CONN_SESSION_ERR,
+                () -> m_client.CancelOperation(new TCancelOperationReq((TOperationHandle) context.m_operationHandle)))
+                .getStatus(), HiveJDBCMessageKey.CONN_SESSION_ERR);
     }
 
     @Override
@@ -335,9 +328,20 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
     }
 
     /**
-     * Runs a metadata operation and reads all of its rows.
+     * Reads all rows of a metadata operation, then closes it.
+     *
+     * @param handle the operation.
+     * @param status the status the server answered the request with.
+     * @param key    the message key of a failure.
+     * @return the rows.
+     * @throws ErrorException when the server failed the request or the fetch.
      */
-    private List<Object[]> readAll(HiveExecutionContext context) throws ErrorException {
+    private List<Object[]> readAll(TOperationHandle handle, TStatus status, HiveJDBCMessageKey key)
+            throws ErrorException {
+        check(status, key);
+        HiveExecutionContext context = new HiveExecutionContext(m_settings);
+        context.m_operationHandle = handle;
+        context.m_isExecutionComplete = true;
         List<Object[]> rows = new ArrayList<>();
         int columns = getResultSetMetadata(context).size();
         RowsetBuffer<HS2Buffer> buffer = makeRowsetBuffer(context);
@@ -357,83 +361,58 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
         return rows;
     }
 
-    private HiveExecutionContext metadataContext(TOperationHandle handle, TStatus status, HiveJDBCMessageKey key)
-            throws ErrorException {
-        check(status, key);
-        HiveExecutionContext context = new HiveExecutionContext(m_settings);
-        context.m_operationHandle = handle;
-        context.m_isExecutionComplete = true;
-        return context;
-    }
-
     @Override
     public synchronized ArrayList<HiveCommonSchemasMetadataSourceRow> getSchemas(
             Map<MetadataSourceColumnTag, String> schemaRowPattern, ArrayList<String> searchArgs)
             throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger, schemaRowPattern);
-        try {
-            TGetSchemasReq request = new TGetSchemasReq(m_session);
-            request.setSchemaName(null == schemaRowPattern ? null : schemaRowPattern.get(MetadataSourceColumnTag.SCHEMA_NAME));
-            var response = m_client.GetSchemas(request);
-            ArrayList<HiveCommonSchemasMetadataSourceRow> schemas = new ArrayList<>();
-            for (Object[] row : readAll(metadataContext(response.getOperationHandle(), response.getStatus(),
-                    HiveJDBCMessageKey.HIVE_METADATA_SCHEMA_ERR))) {
-                schemas.add(new HiveCommonSchemasMetadataSourceRow(getCurrentCatalog(), (String) row[0]));
-            }
-            return schemas;
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.HIVE_METADATA_SCHEMA_ERR, e, e.getMessage());
+        TGetSchemasReq request = new TGetSchemasReq(m_session);
+        request.setSchemaName(
+                null == schemaRowPattern ? null : schemaRowPattern.get(MetadataSourceColumnTag.SCHEMA_NAME));
+        TGetSchemasResp response =
+                call(HiveJDBCMessageKey.HIVE_METADATA_SCHEMA_ERR, () -> m_client.GetSchemas(request));
+        ArrayList<HiveCommonSchemasMetadataSourceRow> schemas = new ArrayList<>();
+        for (Object[] row : readAll(response.getOperationHandle(), response.getStatus(),
+                HiveJDBCMessageKey.HIVE_METADATA_SCHEMA_ERR)) {
+            schemas.add(new HiveCommonSchemasMetadataSourceRow(getCurrentCatalog(), (String) row[0]));
         }
+        return schemas;
     }
 
     @Override
     public synchronized ArrayList<HiveCommonTablesMetadataSourceRow> getTables(String catalog, String schema)
             throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schema);
-        try {
-            TGetTablesReq request = new TGetTablesReq(m_session);
-            request.setSchemaName(null == schema || schema.isEmpty() ? getCurrentSchema() : schema);
-            var response = m_client.GetTables(request);
-            ArrayList<HiveCommonTablesMetadataSourceRow> tables = new ArrayList<>();
-            for (Object[] row : readAll(metadataContext(response.getOperationHandle(), response.getStatus(),
-                    HiveJDBCMessageKey.HIVE_METADATA_TABLE_ERR))) {
-                tables.add(new HiveCommonTablesMetadataSourceRow(getCurrentCatalog(), (String) row[1],
-                        (String) row[2], (String) row[3], (String) row[4]));
-            }
-            return tables;
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.HIVE_METADATA_TABLE_ERR, e, e.getMessage());
+        TGetTablesReq request = new TGetTablesReq(m_session);
+        request.setSchemaName(null == schema || schema.isEmpty() ? getCurrentSchema() : schema);
+        TGetTablesResp response = call(HiveJDBCMessageKey.HIVE_METADATA_TABLE_ERR, () -> m_client.GetTables(request));
+        ArrayList<HiveCommonTablesMetadataSourceRow> tables = new ArrayList<>();
+        for (Object[] row : readAll(response.getOperationHandle(), response.getStatus(),
+                HiveJDBCMessageKey.HIVE_METADATA_TABLE_ERR)) {
+            tables.add(new HiveCommonTablesMetadataSourceRow(getCurrentCatalog(), (String) row[1],
+                    (String) row[2], (String) row[3], (String) row[4]));
         }
+        return tables;
     }
 
     @Override
     public synchronized ArrayList<HiveCommonColumnMetadata> getColumns(String catalog, String schema, String table)
             throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger, catalog, schema, table);
-        try {
-            TGetColumnsReq request = new TGetColumnsReq(m_session);
-            request.setSchemaName(null == schema || schema.isEmpty() ? getCurrentSchema() : schema);
-            request.setTableName(table);
-            var response = m_client.GetColumns(request);
-            ArrayList<HiveCommonColumnMetadata> columns = new ArrayList<>();
-            for (Object[] row : readAll(metadataContext(response.getOperationHandle(), response.getStatus(),
-                    HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR))) {
-                String typeName = (String) row[5];
-                columns.add(DataTypeUtilities.createColumn(getCurrentCatalog(), (String) row[1], (String) row[2],
-                        (String) row[3], (String) row[11],
-                        DataTypeUtilities.mapHiveTypeNameToSqltype(typeName.toUpperCase(), 1, m_settings),
-                        typeName.toUpperCase(), 1, ((Number) row[10]).intValue(), m_settings));
-            }
-            return columns;
-        } catch (ErrorException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error(HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR, e, e.getMessage());
+        TGetColumnsReq request = new TGetColumnsReq(m_session);
+        request.setSchemaName(null == schema || schema.isEmpty() ? getCurrentSchema() : schema);
+        request.setTableName(table);
+        TGetColumnsResp response =
+                call(HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR, () -> m_client.GetColumns(request));
+        ArrayList<HiveCommonColumnMetadata> columns = new ArrayList<>();
+        for (Object[] row : readAll(response.getOperationHandle(), response.getStatus(),
+                HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR)) {
+            String typeName = ((String) row[5]).toUpperCase();
+            columns.add(DataTypeUtilities.createColumn(getCurrentCatalog(), (String) row[1], (String) row[2],
+                    (String) row[3], (String) row[11],
+                    DataTypeUtilities.mapHiveTypeNameToSqltype(typeName, 1, m_settings), typeName, 1, ((Number) row[10]).intValue(), m_settings));
         }
+        return columns;
     }
 
     @Override
@@ -536,7 +515,8 @@ public class HS2Client extends HiveClientBase<HS2Buffer> {
     public ArrayList<HiveCommonTablesMetadataSourceRow> getTables(
             Map<MetadataSourceColumnTag, String> tableRowPattern, ArrayList<String> searchArgs,
             HiveJDBCStatement jdbcStatement) throws ErrorException {
-        return getTables(null, null == tableRowPattern ? null : tableRowPattern.get(MetadataSourceColumnTag.SCHEMA_NAME));
+        return getTables(null,
+                null == tableRowPattern ? null : tableRowPattern.get(MetadataSourceColumnTag.SCHEMA_NAME));
     }
 
     @Override
