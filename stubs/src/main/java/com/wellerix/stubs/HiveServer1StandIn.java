@@ -32,7 +32,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -125,10 +124,7 @@ public class HiveServer1StandIn implements AutoCloseable {
      * @throws Exception if the server cannot start.
      */
     public static void main(String[] args) throws Exception {
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            options.put(args[i], args[i + 1]);
-        }
+        Map<String, String> options = HiveDialect.options(args);
         HiveServer1StandIn server =
             new HiveServer1StandIn(options.getOrDefault("--version", "0.13.1"));
         int port = server.start(Integer.parseInt(options.getOrDefault("--port", "10000")));

@@ -294,10 +294,7 @@ public class HiveServer2StandIn implements TCLIService.Iface, AutoCloseable {
      * @throws Exception if the server cannot start.
      */
     public static void main(String[] args) throws Exception {
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            options.put(args[i], args[i + 1]);
-        }
+        Map<String, String> options = HiveDialect.options(args);
         HiveServer2StandIn server = new HiveServer2StandIn(
             options.getOrDefault("--version", "1.2.1"), options.getOrDefault("--transport", "sasl"),
             options.get("--keystore"), options.get("--keystorePwd"));
