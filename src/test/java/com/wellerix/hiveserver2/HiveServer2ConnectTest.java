@@ -32,4 +32,15 @@ class HiveServer2ConnectTest {
         assertConnects("3.1.3000", "sasl", ";AuthMech=UIDPWD;UID=hive;PWD=secret");
         assertConnects("1.2.1", "binary", ";AuthMech=NOAUTH;transportMode=binary");
     }
+
+    @Test
+    void takesUserAndPasswordOfGetConnection() throws Exception {
+        try (HiveServer2StandIn server = new HiveServer2StandIn("3.1.3000", "sasl", null, null)) {
+            int port = server.start(0);
+            try (Connection connection = DriverManager.getConnection(
+                    "jdbc:hive2://127.0.0.1:" + port + "/default;AuthMech=UIDPWD", "kim", "pw2")) {
+                assertEquals("kim", connection.getMetaData().getUserName());
+            }
+        }
+    }
 }

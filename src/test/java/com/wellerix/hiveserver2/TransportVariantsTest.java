@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 5: HiveServer2 through ZooKeeper discovery, over HTTP and over TLS.
+ * Job 5: HiveServer2 through ZooKeeper discovery, over HTTP and over TLS (sockets and HTTPS).
  */
 class TransportVariantsTest {
     @TempDir
@@ -67,16 +67,19 @@ class TransportVariantsTest {
     }
 
     @Test
-    void ssl() throws Exception {
+    void tlsWithTrustStore() throws Exception {
         String keyStore = new File(m_dir, "standin.jks").getPath();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "standin", "-keyalg", "RSA", "-keystore", keyStore, "-storepass", "changeit",
                 "-keypass", "changeit", "-dname", "CN=127.0.0.1", "-validity", "1").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        try (HiveServer2StandIn server = new HiveServer2StandIn("3.1.3000", "sasl", keyStore, "changeit")) {
-            int port = server.start(0);
-            assertRunsQuery("jdbc:hive2://127.0.0.1:" + port + "/default;AuthMech=SASL_PLAIN_UIDPWD_SSL;UID=hive;"
-                    + "PWD=secret;SSLTrustStore=" + keyStore + ";SSLTrustStorePwd=changeit");
+        String trust = ";UID=hive;PWD=secret;SSLTrustStore=" + keyStore + ";SSLTrustStorePwd=changeit";
+        try (HiveServer2StandIn sasl = new HiveServer2StandIn("3.1.3000", "sasl", keyStore, "changeit");
+             HiveServer2StandIn http = new HiveServer2StandIn("3.1.3000", "http", keyStore, "changeit")) {
+            assertRunsQuery("jdbc:hive2://127.0.0.1:" + sasl.start(0) + "/default;AuthMech=SASL_PLAIN_UIDPWD_SSL"
+                    + trust);
+            assertRunsQuery("jdbc:hive2://127.0.0.1:" + http.start(0)
+                    + "/default;transportMode=http;httpPath=cliservice;SSL=1" + trust);
         }
     }
 
@@ -85,6 +88,9 @@ class TransportVariantsTest {
         SQLException noPath = assertThrows(SQLException.class,
                 () -> DriverManager.getConnection("jdbc:hive2:///default;zk=127.0.0.1:2181"));
         assertTrue(noPath.getMessage().contains("host:port/path"), noPath.getMessage());
+        SQLException noZk = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+                "jdbc:hive2://127.0.0.1:1/default;UID=ivy;ServiceDiscoveryMode=ZOOKEEPER"));
+        assertTrue(noZk.getMessage().contains("host:port/path"), noZk.getMessage());
         SQLException noHttpPath = assertThrows(SQLException.class,
                 () -> DriverManager.getConnection("jdbc:hive2://127.0.0.1:1/default;transportMode=http"));
         assertTrue(noHttpPath.getMessage().contains("httpPath"), noHttpPath.getMessage());

@@ -285,8 +285,6 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
         // do not set zookeeper service discovery if not supported by hive jdbc driver.
         if ((null != variant || ServiceDiscoveryMode.ZOOKEEPER.name().equalsIgnoreCase(discoveryModeSetting))
                 && m_factory.supportServiceDiscoveryMode(ServiceDiscoveryMode.ZOOKEEPER, getConnectionLog())) {
-            // If ZooKeeper was chosen only by mode name without a zk value, variant is null and
-            // getString throws here.
             setZookeeperServiceDiscovery(connSettings, variant);
             success = true;
         } else {
@@ -301,7 +299,8 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
         m_definedSettings.put("zk", true);
         m_settings.m_serviceDiscoveryMode = ServiceDiscoveryMode.ZOOKEEPER;
 
-        String quorum = variant.getString();
+        // Without a zk value the empty quorum fails the endpoint form below.
+        String quorum = null == variant ? "" : variant.getString();
 
         // HiveServerType setting
         m_definedSettings.put("HiveServerType", true);

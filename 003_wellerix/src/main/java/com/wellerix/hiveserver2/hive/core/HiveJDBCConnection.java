@@ -362,7 +362,8 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
         m_settings.m_serviceDiscoveryMode = ServiceDiscoveryMode.ZOOKEEPER;
 
         // set service discovery defaults
-        String nationalZK = nationalZookeeperSetting.getString();
+        // Without a zk value the empty quorum fails the endpoint form below.
+        String nationalZK = null == nationalZookeeperSetting ? "" : nationalZookeeperSetting.getString();
         m_definedSettings.put("HiveServerType", true);
         m_settings.m_hiveServerType = HiveServerType.HiveServer2;
 

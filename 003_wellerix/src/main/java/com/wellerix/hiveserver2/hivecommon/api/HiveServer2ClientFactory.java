@@ -10,6 +10,10 @@ import com.wellerix.hiveserver2.support.IWarningListener;
 import com.wellerix.hiveserver2.support.LogUtilities;
 import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 import com.wellerix.hiveserver2.hivecommon.TransportMode;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.thrift.transport.THttpClient;
 import org.apache.thrift.transport.TSSLTransportFactory;
 import org.apache.thrift.transport.TSaslClientTransport;
@@ -25,8 +29,11 @@ import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooKeeper;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -160,8 +167,10 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
      */
     private static TTransport openHttp(HiveJDBCSettings settings) throws TTransportException {
         String path = settings.m_thriftHTTPSettings.m_httpPath;
-        THttpClient client = new THttpClient((settings.m_serverSSLSettings.m_enableSSL ? "https://" : "http://")
-                + settings.m_host + ":" + settings.m_port + (path.startsWith("/") ? "" : "/") + path);
+        String url = (settings.m_serverSSLSettings.m_enableSSL ? "https://" : "http://")
+                + settings.m_host + ":" + settings.m_port + (path.startsWith("/") ? "" : "/") + path;
+        THttpClient client = null == settings.m_serverSSLSettings.m_trustStore
+                ? new THttpClient(url) : new THttpClient(url, trustStoreClient(settings.m_serverSSLSettings));
         String uid = null == settings.m_uid ? settings.m_platformDefaultUID : settings.m_uid;
         String credentials = uid + ":" + (null == settings.m_pwd ? "" : settings.m_pwd);
         client.setCustomHeader("Authorization",
@@ -170,6 +179,22 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
         client.setReadTimeout(settings.m_timeout);
         client.open();
         return client;
+    }
+
+    /**
+     * An HTTP client that trusts the certificates of SSLTrustStore over HTTPS.
+     */
+    private static HttpClient trustStoreClient(HiveJDBCSettings.ServerSSLSettings ssl) throws TTransportException {
+        try {
+            KeyStore trustStore = KeyStore.getInstance(new File(ssl.m_trustStore),
+                    null == ssl.m_trustStorePwd ? null : ssl.m_trustStorePwd.toCharArray());
+            DefaultHttpClient client = new DefaultHttpClient();
+            client.getConnectionManager().getSchemeRegistry().register(
+                    new Scheme("https", 443, new SSLSocketFactory(trustStore)));
+            return client;
+        } catch (GeneralSecurityException | IOException e) {
+            throw new TTransportException(e);
+        }
     }
 
     /**

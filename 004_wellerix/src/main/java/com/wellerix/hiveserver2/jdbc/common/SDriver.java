@@ -60,7 +60,8 @@ public class SDriver implements Driver {
     }
 
     /**
-     * Reads the URL and the properties into connection settings; the properties win.
+     * Reads the URL and the properties into connection settings; the properties win, and the
+     * properties user and password stand for UID and PWD where those are not given.
      *
      * @param url  the URL.
      * @param info the properties, may be null.
@@ -84,6 +85,13 @@ public class SDriver implements Driver {
         }
         if (null != info) {
             info.stringPropertyNames().forEach(key -> put(settings, key, info.getProperty(key)));
+            // getConnection(url, user, password) hands these in as the JDBC properties user and password.
+            if (!settings.containsKey("UID")) {
+                put(settings, "UID", info.getProperty("user"));
+            }
+            if (!settings.containsKey("PWD")) {
+                put(settings, "PWD", info.getProperty("password"));
+            }
         }
         if (!settings.containsKey("HiveServerType")) {
             put(settings, "HiveServerType", isHive2 ? "2" : HiveJDBC.HIVE_SERVER1_TYPE_VALUE);
