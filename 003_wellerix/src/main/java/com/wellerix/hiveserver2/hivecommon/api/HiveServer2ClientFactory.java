@@ -10,7 +10,6 @@ import com.wellerix.hiveserver2.support.IWarningListener;
 import com.wellerix.hiveserver2.support.LogUtilities;
 import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 import com.wellerix.hiveserver2.hivecommon.TransportMode;
-import org.apache.http.client.HttpClient;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -170,7 +169,7 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
         String url = (settings.m_serverSSLSettings.m_enableSSL ? "https://" : "http://")
                 + settings.m_host + ":" + settings.m_port + (path.startsWith("/") ? "" : "/") + path;
         THttpClient client = null == settings.m_serverSSLSettings.m_trustStore
-                ? new THttpClient(url) : new THttpClient(url, trustStoreClient(settings.m_serverSSLSettings));
+                ? new THttpClient(url) : trustStoreClient(url, settings.m_serverSSLSettings);
         String uid = null == settings.m_uid ? settings.m_platformDefaultUID : settings.m_uid;
         String credentials = uid + ":" + (null == settings.m_pwd ? "" : settings.m_pwd);
         client.setCustomHeader("Authorization",
@@ -182,16 +181,24 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
     }
 
     /**
-     * An HTTP client that trusts the certificates of SSLTrustStore over HTTPS.
+     * A Thrift HTTP client to url that trusts the certificates of SSLTrustStore over HTTPS.
      */
-    private static HttpClient trustStoreClient(HiveJDBCSettings.ServerSSLSettings ssl) throws TTransportException {
+    private static THttpClient trustStoreClient(String url, HiveJDBCSettings.ServerSSLSettings ssl)
+            throws TTransportException {
         try {
             KeyStore trustStore = KeyStore.getInstance(new File(ssl.m_trustStore),
                     null == ssl.m_trustStorePwd ? null : ssl.m_trustStorePwd.toCharArray());
-            DefaultHttpClient client = new DefaultHttpClient();
-            client.getConnectionManager().getSchemeRegistry().register(
+            DefaultHttpClient http = new DefaultHttpClient();
+            http.getConnectionManager().getSchemeRegistry().register(
                     new Scheme("https", 443, new SSLSocketFactory(trustStore)));
-            return client;
+            return new THttpClient(url, http) {
+                @Override
+                public void close() {
+                    super.close();
+                    // THttpClient.close() leaves the HTTP client's connection open.
+                    http.getConnectionManager().shutdown();
+                }
+            };
         } catch (GeneralSecurityException | IOException e) {
             throw new TTransportException(e);
         }
