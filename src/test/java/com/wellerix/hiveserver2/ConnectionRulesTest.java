@@ -53,6 +53,8 @@ class ConnectionRulesTest {
         HiveJDBCServerVersionUtils utils = new HiveJDBCServerVersionUtils();
         assertEquals(HiveJDBCServerVersion.H_0_13, utils.parseServerVersion("0.13.1", null));
         assertEquals(HiveJDBCServerVersion.H_1_2, utils.parseServerVersion("1.2.1", null));
+        assertEquals(HiveJDBCServerVersion.H_2_1, utils.parseServerVersion("2.3.7", null));
+        assertEquals(HiveJDBCServerVersion.H_2_1, utils.parseServerVersion("3.0.0", null));
         assertEquals(HiveJDBCServerVersion.H_3_1, utils.parseServerVersion("3.1.3000", null));
         assertEquals(HiveJDBCServerVersion.H_3_1, utils.parseServerVersion("not a version", null));
     }

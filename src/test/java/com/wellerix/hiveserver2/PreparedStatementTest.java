@@ -15,6 +15,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -117,6 +119,15 @@ class PreparedStatementTest {
             try (ResultSet rows = query.executeQuery()) {
                 assertTrue(rows.next());
                 assertNull(rows.getString(1));
+            }
+            try (PreparedStatement lobs = connection.prepareStatement("SELECT ?, ?")) {
+                lobs.setBlob(1, new SerialBlob(new byte[]{1, 2}));
+                lobs.setClob(2, new SerialClob("text".toCharArray()));
+                try (ResultSet rows = lobs.executeQuery()) {
+                    assertTrue(rows.next());
+                    assertArrayEquals(new byte[]{1, 2}, rows.getBytes(1));
+                    assertEquals("text", rows.getString(2));
+                }
             }
         }
     }

@@ -19,6 +19,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -148,7 +149,18 @@ public class HiveDialect implements AutoCloseable {
         try (Connection connection = DriverManager.getConnection(m_url);
              Statement statement = connection.createStatement()) {
             statement.execute("CREATE SCHEMA \"default\"");
+            statement.execute("CREATE ALIAS UNHEX FOR 'com.wellerix.stubs.HiveDialect.unhex'");
         }
+    }
+
+    /**
+     * Hive's unhex, which H2 lacks: the bytes that a string of hex digits spells.
+     *
+     * @param hex two hex digits a byte.
+     * @return the bytes, or null for null.
+     */
+    public static byte[] unhex(String hex) {
+        return null == hex ? null : HexFormat.of().parseHex(hex);
     }
 
     /**
@@ -239,7 +251,7 @@ public class HiveDialect implements AutoCloseable {
      * lower-case double-quoted ones; Hive string literals ('...' or "..." with backslash escapes)
      * become standard '...' literals; the type names STRING, FLOAT, BINARY and a bare DECIMAL
      * become VARCHAR, REAL, VARBINARY and DECIMAL(10,0); CREATE/DROP DATABASE become CREATE/DROP
-     * SCHEMA; INSERT INTO TABLE t becomes INSERT INTO t.
+     * SCHEMA; INSERT INTO TABLE t becomes INSERT INTO t; unhex names the function {@link #unhex}.
      *
      * @param hiveSql the Hive statement.
      * @return the H2 statement.
@@ -297,6 +309,8 @@ public class HiveDialect implements AutoCloseable {
                     word = "REAL";
                 } else if (upper.equals("BINARY")) {
                     word = "VARBINARY";
+                } else if (upper.equals("UNHEX")) {
+                    word = "public.unhex";
                 } else if (upper.equals("DECIMAL")
                     && !hiveSql.substring(i).trim().startsWith("(")) {
                     word = "DECIMAL(10,0)";

@@ -103,12 +103,16 @@ public class HiveJDBCServerVersionUtils extends AbstractServerVersionUtils {
                     return HiveJDBCServerVersion.H_1_2;
                 }
             } else if (2 == major) {
-                // All 2.x versions give H_1_2; parsing never returns H_2_1.
-                return HiveJDBCServerVersion.H_1_2;
-            } else if (3 == major) {
-                // "3.0.0" gives H_1_2 and "3.1.3000" gives H_3_1.
+                // "2.0.1" gives H_1_2 and "2.3.7" gives H_2_1.
                 if (1 > minor) {
                     return HiveJDBCServerVersion.H_1_2;
+                } else {
+                    return HiveJDBCServerVersion.H_2_1;
+                }
+            } else if (3 == major) {
+                // "3.0.0" gives H_2_1 and "3.1.3000" gives H_3_1.
+                if (1 > minor) {
+                    return HiveJDBCServerVersion.H_2_1;
                 } else {
                     return HiveJDBCServerVersion.H_3_1;
                 }

@@ -349,7 +349,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
                     }
                     return blobValue;
                 } else {
-                    sink.setBlob((Blob) null);
+                    sink.setBlob((Blob) value);
                     return null;
                 }
             }
@@ -370,7 +370,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
                     }
                     return clobValue;
                 } else {
-                    sink.setClob((Clob) null);
+                    sink.setClob((Clob) value);
                     return null;
                 }
             }
@@ -391,7 +391,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
                     }
                     return nclobValue;
                 } else {
-                    sink.setNClob((NClob) null);
+                    sink.setNClob((NClob) value);
                     return null;
                 }
             }
@@ -1087,7 +1087,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
     public synchronized void setBoolean(int parameterIndex, boolean x) throws SQLException {
         LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
         m_tempPrimitiveStorage = x ? 1 : 0;
-        s_booleanSetter.set(this, parameterIndex, null);
+        s_booleanSetter.set(this, parameterIndex, x);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
     public synchronized void setByte(int parameterIndex, byte x) throws SQLException {
         LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
         m_tempPrimitiveStorage = x;
-        s_byteSetter.set(this, parameterIndex, null);
+        s_byteSetter.set(this, parameterIndex, x);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
     public synchronized void setShort(int parameterIndex, short x) throws SQLException {
         LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
         m_tempPrimitiveStorage = x;
-        s_shortSetter.set(this, parameterIndex, null);
+        s_shortSetter.set(this, parameterIndex, x);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
     public synchronized void setInt(int parameterIndex, int x) throws SQLException {
         LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
         m_tempPrimitiveStorage = x;
-        s_intSetter.set(this, parameterIndex, null);
+        s_intSetter.set(this, parameterIndex, x);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
     public synchronized void setLong(int parameterIndex, long x) throws SQLException {
         LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
         m_tempPrimitiveStorage = x;
-        s_longSetter.set(this, parameterIndex, null);
+        s_longSetter.set(this, parameterIndex, x);
     }
 
     /**
@@ -1166,7 +1166,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         // The (int) cast in s_floatSetter drops those upper bits again. For example, -1.0f is
         // stored as 0xFFFFFFFFBF800000 and read back as 0xBF800000.
         m_tempPrimitiveStorage = Float.floatToRawIntBits(x);
-        s_floatSetter.set(this, parameterIndex, null);
+        s_floatSetter.set(this, parameterIndex, x);
     }
 
     /**
@@ -1184,7 +1184,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         // Raw bits fill the whole long, and s_doubleSetter reverses them with longBitsToDouble, so
         // no precision is lost.
         m_tempPrimitiveStorage = Double.doubleToRawLongBits(x);
-        s_doubleSetter.set(this, parameterIndex, null);
+        s_doubleSetter.set(this, parameterIndex, x);
     }
 
     /**

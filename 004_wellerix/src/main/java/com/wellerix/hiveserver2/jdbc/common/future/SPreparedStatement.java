@@ -333,7 +333,7 @@ public abstract class SPreparedStatement extends SStatement implements
         Object val, Long length) throws SQLException, IncorrectTypeException,
         ErrorException, UnsupportedException {
       if (val == null || val instanceof Blob) {
-        dataSink.setBlob((Blob) null);
+        dataSink.setBlob((Blob) val);
         return null;
       }
       // Any other value is used as an InputStream and returned, so it is tracked as a single-use
@@ -354,7 +354,7 @@ public abstract class SPreparedStatement extends SStatement implements
         Object val, Long length) throws SQLException, IncorrectTypeException,
         ErrorException, UnsupportedException {
       if (val == null || val instanceof Clob) {
-        dataSink.setClob((Clob) null);
+        dataSink.setClob((Clob) val);
         return null;
       }
       // Any other value is used as a Reader and returned for single-use tracking.
@@ -375,7 +375,7 @@ public abstract class SPreparedStatement extends SStatement implements
         Object val, Long length) throws SQLException, IncorrectTypeException,
         ErrorException, UnsupportedException {
       if (val == null || val instanceof NClob) {
-        dataSink.setNClob((NClob) null);
+        dataSink.setNClob((NClob) val);
         return null;
       }
 
@@ -1017,7 +1017,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = x ? 1 : 0;
-    s_booleanSetter.set(this, parameterIndex, null);
+    s_booleanSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1025,7 +1025,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = x;
-    s_byteSetter.set(this, parameterIndex, null);
+    s_byteSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1033,7 +1033,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = x;
-    s_shortSetter.set(this, parameterIndex, null);
+    s_shortSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1041,7 +1041,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = x;
-    s_intSetter.set(this, parameterIndex, null);
+    s_intSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1049,7 +1049,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = x;
-    s_longSetter.set(this, parameterIndex, null);
+    s_longSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1057,7 +1057,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = Float.floatToRawIntBits(x);
-    s_floatSetter.set(this, parameterIndex, null);
+    s_floatSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1065,7 +1065,7 @@ public abstract class SPreparedStatement extends SStatement implements
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
     m_tempPrimitiveStorage = Double.doubleToRawLongBits(x);
-    s_doubleSetter.set(this, parameterIndex, null);
+    s_doubleSetter.set(this, parameterIndex, x);
   }
 
   @Override
@@ -1881,7 +1881,7 @@ public abstract class SPreparedStatement extends SStatement implements
         throws SQLException {
       stmt.checkIfOpen();
       // Nullness comes from val alone. Setters that carry their value in m_tempPrimitiveStorage
-      // pass null here.
+      // pass it boxed here, so they are never taken for a null.
       final boolean isOfNullType = (null == val);
       try {
         // Records the parameter as set, remembering the stream doSet returns.
