@@ -631,6 +631,9 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
            tables.add(tempRow.getColVals().get(2).getStringVal().getValue());
          }
        } else if (ServerVersion.v0_11 == m_serverVersionName || ServerVersion.v0_10 == m_serverVersionName) {
+         TCloseOperationReq closeOperationReq = new TCloseOperationReq();
+         closeOperationReq.setOperationHandle(tableOperationHandle);
+         m_client.CloseOperation(closeOperationReq);
          return super.getTables(schema);
        } else if (ServerVersion.v0_13 == m_serverVersionName) {
          tables = (ArrayList<String>) tableRows.getColumns().get(2).getStringVal().getValues();
@@ -695,8 +698,8 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
     
     /**
      * Builds a qualified type name from the type qualifiers, for example DECIMAL(10, 2) or
-     * CHAR(20). Every other type gives the literal string "null". Because v0_13 takes the first
-     * branch, the VARCHAR form is built only for v0_12.
+     * CHAR(20). Every other type gives the literal string "null". CHAR and DECIMAL are built for
+     * v0_13, VARCHAR for v0_12 and v0_13.
      */
     private String fullColumnTypeNameBuilder(TTypeEntry columnType) {
 
@@ -716,7 +719,8 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
           return "DECIMAL(" + precision + ", " + scale + ")";
         }
 
-      } else if ((ServerVersion.v0_12 == this.getCurrentServerVersion()) || 
+      }
+      if ((ServerVersion.v0_12 == this.getCurrentServerVersion()) || 
           (ServerVersion.v0_13 == this.getCurrentServerVersion())) {
         if (dataType.name().equalsIgnoreCase("VARCHAR_TYPE")) {
           int varcharMaxSize = typeValueMap.getQualifiers().
@@ -735,6 +739,7 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
     private ArrayList<String> getTypeQualifierSize(String schema, String table) {
       String schemaStr = "";
       ArrayList<String> DataFullName = new ArrayList<String>();
+      HiveExecutionContext context = null;
       try {
         if (schema == null || schema.equals("")) {
           // A null or empty schema uses the schema from the connection settings.
@@ -742,7 +747,7 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
         } else {
           schemaStr = quoteIdentifier(schema) + ".";
         }
-        HiveExecutionContext context = executeStatement("DESCRIBE " + schemaStr + quoteIdentifier(table));
+        context = executeStatement("DESCRIBE " + schemaStr + quoteIdentifier(table));
         RowsetBuffer<HS2Buffer> buffer = makeRowsetBuffer();
         do {
           // Each fetchNRows call resets the null cursor on v0_13. getString reads by absolute row,
@@ -753,12 +758,22 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
           
           for (int row = 0; row < numRows; ++row) { 
             String value = buffer.m_buffer.getString(row, 1);
-            DataFullName.add(value.toUpperCase().trim());
+            // Separator rows, such as those before a partitioned table's partition columns, can
+            // have no type; they keep their place as null.
+            DataFullName.add(null == value ? null : value.toUpperCase().trim());
           }
      } while (buffer.m_buffer.m_hiveServer2Buffer.isHasMoreRows());
       closeOperation(context);
       return DataFullName;
       } catch (Exception ex) {
+        if (null != context) {
+          try {
+            // A failed fetch still releases the DESCRIBE operation on the server.
+            closeOperation(context);
+          } catch (Exception closeEx) {
+            // The warning below reports the first failure.
+          }
+        }
         m_warningListener.postWarning(new Warning(WarningCode.GENERAL_WARNING,
             101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(),
             new String[] {ex.getMessage() }));

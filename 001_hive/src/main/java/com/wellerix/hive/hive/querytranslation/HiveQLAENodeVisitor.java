@@ -904,7 +904,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         
         //Subquery issue about order by key word for queries of greater complexity.
         OrderBySubqueryAnalyzer subQueryAnalyzer = new OrderBySubqueryAnalyzer(top);
-        m_isBuildSubQueryForOrderByFromAETop = subQueryAnalyzer.isBuildOrderBySubqueryFromAESort();
+        m_isBuildSubQueryForOrderByFromAETop = subQueryAnalyzer.isBuildOrderBySubqueryFromAETop();
         if (m_isBuildSubQueryForOrderByFromAETop)
         {
             m_isBuildSubQueryForOrderBy = m_isBuildSubQueryForOrderByFromAETop;
@@ -1614,6 +1614,9 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         }
         
         m_subqueryState = "NULL";
+        // A non-equality join condition inside the subquery was already emitted there as CROSS
+        // JOIN ... WHERE, so it does not carry over to the outer select.
+        m_launchExtraWhereClause = false;
         
         if (JoinState.IGNORE == m_innerJoinState)
         {
@@ -1670,6 +1673,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
        // state, and the outer join then sets it again below.
        String joinLeftTable = join.getLeftOperand().acceptVisitor(this);
        String joinRightTable = join.getRightOperand().acceptVisitor(this);
+       m_innerJoinState = JoinState.TRIGGER;
        
        // The join type has to be set before the condition is visited, because visit(AEComparison)
        // reads it to decide m_launchExtraWhereClause.
@@ -1887,9 +1891,9 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
             SelectNode selectNode = m_columnFullNameRef.get(i);
             if (null == selectNode) 
             {
-                // Collection stops at the first gap. Columns after a position with no saved
-                // reference are left out of the outer select list.
-                break;
+                // A column that saved no reference, such as NULL or a simple CASE, is read like a
+                // negated column, by the position name Hive assigns it.
+                selectNode = new SelectNode(SelectType.GNEGATE, "GNEGATE TEMP RESULT", null, null, null);
             }
             subquerySelectRef.add(selectNode);
         }
@@ -2170,8 +2174,10 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         // get the column from the project node in the AETree
         IAENode selectList = projectIter.next();
         Iterator<? extends IAENode> childItr = selectList.getChildItr();
-        // The first column is visited at index 0, which still has to hold m_currentColumnNumber.
-        // The index is only set for later columns.
+        // The first column is visited at index 0. An inner sort visited in the from clause has left
+        // its own index and references behind, so both start afresh here.
+        m_currentColumnNumber = 0;
+        m_columnFullNameRef.clear();
         String columnRef = childItr.next().acceptVisitor(this);
         columnListResult.append(columnRef);
         

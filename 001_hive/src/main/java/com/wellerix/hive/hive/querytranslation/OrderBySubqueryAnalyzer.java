@@ -268,11 +268,11 @@ public class OrderBySubqueryAnalyzer extends AEDefaultVisitor<String> {
         topIter.next().acceptVisitor(this);
         topIter.next().acceptVisitor(this);
 
-        // If the AESort below already asked for a subquery, that request is cleared and the AETop
-        // flag keeps its previous value. This way at most one of the two flags is set by this
-        // path.
+        // If the AESort below already asked for a subquery, that request moves to the AETop flag.
+        // This way at most one of the two flags is set by this path.
         if (m_isBuildOrderBySubqueryFromAESort) {
             m_isBuildOrderBySubqueryFromAESort = false;
+            m_isBuildOrderBySubqueryFromAETop = true;
         } else {
             m_isBuildOrderBySubqueryFromAETop = subqueryBuildtrigger() && m_processingOrderNode
                 && m_canReplaceListWithStar == false;
@@ -286,6 +286,14 @@ public class OrderBySubqueryAnalyzer extends AEDefaultVisitor<String> {
         // The sort operand is cast to AEProject without a check. Any other operand throws
         // ClassCastException.
         AEProject project = (AEProject) sort.getOperand();
+        // The select list comes first, each item under its own column number, so that its names
+        // and full entries can be compared with the order-by names.
+        m_orderBYprocessingSelectList = true;
+        for (int i = 0; i < sort.getColumnCount(); i++) {
+            m_currentColumnNumber = i;
+            project.getProjectionList().getChild(i).acceptVisitor(this);
+        }
+        m_orderBYprocessingSelectList = false;
         m_processingOrderByList = true;
         // Sort spec column numbers index the project's columns. Names are backticked so they
         // compare equal to the strings saved from the select list.
@@ -336,15 +344,15 @@ public class OrderBySubqueryAnalyzer extends AEDefaultVisitor<String> {
     }
 
     /**
-     * Entries are keyed by the current column number, so a later save for the same column replaces
-     * an earlier one.
+     * Select entries are keyed by the current column number, so a later save for the same column
+     * replaces an earlier one. Order-by entries are keyed by their place in the order-by list.
      */
     private void saveColumnRef(String column) {
         if (m_orderBYprocessingSelectList) {
             m_selectColumnRef.put(m_currentColumnNumber, column);
         }
         if (m_processingOrderByList) {
-            m_orderByColumnRef.put(m_currentColumnNumber, column);
+            m_orderByColumnRef.put(m_orderByColumnRef.size(), column);
         }
     }
 
@@ -420,8 +428,11 @@ public class OrderBySubqueryAnalyzer extends AEDefaultVisitor<String> {
                 literalResult = "CAST('" + literal.getStringValue() + "' AS TIMESTAMP)";
                 saveFullColumnRef(new SelectNode(SelectType.LITERAL, literalResult));
                 break;
+            case DATATYPE:
+                // A DATATYPE literal, such as the type argument of a function, has no text.
+                break;
             default:
-                HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.HIVE_QUERY_EXE_GENERAL_ERR.name(), new String[] {
                         "42000",
                         "Syntax error or access violation",

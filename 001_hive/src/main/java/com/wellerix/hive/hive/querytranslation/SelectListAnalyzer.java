@@ -72,7 +72,7 @@ public class SelectListAnalyzer extends AEDefaultVisitor<Void> {
                 IColumn columnInProj = project.getColumn(currentColInProjectList++);
                 if (!columnInTable.getName().equalsIgnoreCase(columnInProj.getName()) ||
                     !currentTableName.equalsIgnoreCase(columnInProj.getTableName()) ||
-                    !hasMatchingSchemaName(columnInTable.getSchemaName(), currentSchemaName)) {
+                    !hasMatchingSchemaName(columnInProj.getSchemaName(), currentSchemaName)) {
                     m_canReplaceListWithStar = false;
                     return null;
                 }
