@@ -376,7 +376,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean deletesAreDetected(int arg0) throws SQLException {
+    public boolean deletesAreDetected(int type) throws SQLException {
         return false;
     }
 
@@ -391,12 +391,12 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getAttributes(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getBestRowIdentifier(String arg0, String arg1, String arg2, int arg3, boolean arg4) throws SQLException {
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
         throw unsupported();
     }
 
@@ -406,12 +406,12 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getColumnPrivileges(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getCrossReference(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) throws SQLException {
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
         throw unsupported();
     }
 
@@ -421,7 +421,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getExportedKeys(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
         throw unsupported();
     }
 
@@ -431,22 +431,22 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getFunctionColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getFunctions(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getImportedKeys(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getIndexInfo(String arg0, String arg1, String arg2, boolean arg3, boolean arg4) throws SQLException {
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
         throw unsupported();
     }
 
@@ -556,12 +556,12 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getPrimaryKeys(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getProcedureColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
         throw unsupported();
     }
 
@@ -571,12 +571,12 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getProcedures(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getPseudoColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         throw unsupported();
     }
 
@@ -611,12 +611,12 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getSuperTables(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getSuperTypes(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
         throw unsupported();
     }
 
@@ -626,7 +626,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getTablePrivileges(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
         throw unsupported();
     }
 
@@ -646,17 +646,17 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getUDTs(String arg0, String arg1, String arg2, int[] arg3) throws SQLException {
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public ResultSet getVersionColumns(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
         throw unsupported();
     }
 
     @Override
-    public boolean insertsAreDetected(int arg0) throws SQLException {
+    public boolean insertsAreDetected(int type) throws SQLException {
         return false;
     }
 
@@ -701,32 +701,32 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean othersDeletesAreVisible(int arg0) throws SQLException {
+    public boolean othersDeletesAreVisible(int type) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean othersInsertsAreVisible(int arg0) throws SQLException {
+    public boolean othersInsertsAreVisible(int type) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean othersUpdatesAreVisible(int arg0) throws SQLException {
+    public boolean othersUpdatesAreVisible(int type) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean ownDeletesAreVisible(int arg0) throws SQLException {
+    public boolean ownDeletesAreVisible(int type) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean ownInsertsAreVisible(int arg0) throws SQLException {
+    public boolean ownInsertsAreVisible(int type) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean ownUpdatesAreVisible(int arg0) throws SQLException {
+    public boolean ownUpdatesAreVisible(int type) throws SQLException {
         return false;
     }
 
@@ -826,7 +826,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsConvert(int arg0, int arg1) throws SQLException {
+    public boolean supportsConvert(int fromType, int toType) throws SQLException {
         return false;
     }
 
@@ -986,17 +986,17 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsResultSetConcurrency(int arg0, int arg1) throws SQLException {
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean supportsResultSetHoldability(int arg0) throws SQLException {
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean supportsResultSetType(int arg0) throws SQLException {
+    public boolean supportsResultSetType(int type) throws SQLException {
         return false;
     }
 
@@ -1076,7 +1076,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsTransactionIsolationLevel(int arg0) throws SQLException {
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
         return false;
     }
 
@@ -1096,7 +1096,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean updatesAreDetected(int arg0) throws SQLException {
+    public boolean updatesAreDetected(int type) throws SQLException {
         return false;
     }
 
