@@ -453,10 +453,10 @@ public class HS1Client implements IHiveClient {
     try {
       // Server version comes from the configuration dump, since this server offers no version
       // call.
-      HiveExecutionContext hevExecctx = executeStatement("SET -v", null);
+      HiveExecutionContext currentctx = executeStatement("SET -v", null);
       RowsetBuffer fetchBuf = makeRowsetBuffer();
       do {
-        fetchNRows(hevExecctx, fetchBuf, m_settings.m_rowsFetchedPerBlock);
+        fetchNRows(currentctx, fetchBuf, m_settings.m_rowsFetchedPerBlock);
         checkFetchErrors(fetchBuf);
         if (null != ((HS1Buffer) fetchBuf.m_buffer).m_hiveServer1Buffer) {
           for (String buf : ((HS1Buffer) fetchBuf.m_buffer).m_hiveServer1Buffer) {
@@ -494,7 +494,7 @@ public class HS1Client implements IHiveClient {
       this.dbmdInfo = new DatabaseMeatadataInfo(this.PlateformName,
           lastversion);
 
-      closeOperation(hevExecctx);// close current.
+      closeOperation(currentctx);// close current.
     } catch (Exception e) {
       ErrorException retEx = HiveJDBCCommonDriver.s_HiveMessages
           .createGeneralException(
@@ -548,21 +548,21 @@ public class HS1Client implements IHiveClient {
   }
 
   /**
-   * @param bfs
+   * @param buffer
    *          the fetched rowset buffer; fetch errors are not reported by Hive
    *          Server 1.
    */
-  public void checkFetchErrors(RowsetBuffer bfs) throws ErrorException {
+  public void checkFetchErrors(RowsetBuffer buffer) throws ErrorException {
     return; // no op for Hive Server 1.
   }
 
   /**
-   * @param sigSchema
+   * @param schemaName
    *          Sets the current schema according to the input value.
    */
-  public void setCurrentSchema(String sigSchema) {
+  public void setCurrentSchema(String schemaName) {
     synchronized (m_settings) {
-      m_settings.m_Schema = sigSchema;
+      m_settings.m_Schema = schemaName;
     }
   }
 
