@@ -499,7 +499,7 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
             // Only the first type entry is read, so the primitive entry of each column's type is
             // used.
             TTypeEntry columnType = hiveColumn.getTypeDesc().getTypes().get(0);
-            String fullColumnName = fullColumnTypeNameBuilder(columnType);
+            String fullColumnTypeName = fullColumnTypeNameBuilder(columnType);
             
           result.add(DataTypeUtilities.createColumn(
               ((HiveJDBCCommonDriver)DSIDriverSingleton.getInstance()).getCatalogName(),
@@ -511,7 +511,7 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
               m_settings.m_stringColumnSize,
               m_settings.m_decimalColumnScale,
               getCurrentServerVersion(),
-              fullColumnName,
+              fullColumnTypeName,
               2));
           }
       } else {
@@ -623,8 +623,8 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
        TFetchResultsReq tableFetchReq = new TFetchResultsReq();
        tableFetchReq.setOperationHandle(tableOperationHandle);
        tableFetchReq.setMaxRows(m_settings.m_rowsFetchedPerBlock);
-       TFetchResultsResp schemaFetchResponse = m_client.FetchResults(tableFetchReq);
-       TRowSet tableRows = schemaFetchResponse.getResults();
+       TFetchResultsResp tableFetchResponse = m_client.FetchResults(tableFetchReq);
+       TRowSet tableRows = tableFetchResponse.getResults();
        if (ServerVersion.v0_12 == m_serverVersionName) {
          for (TRow tempRow : tableRows.getRows())
          { 
@@ -820,14 +820,14 @@ public class ExtendedHS2Client extends com.wellerix.hive.hivecommon.api.HS2Clien
      String currentServerVersion = dbmdServerVerResp.getInfoValue().getStringValue();
 
      //Get the product name
-     TGetInfoReq dbmdProdecuNameReq = new TGetInfoReq();
-     dbmdProdecuNameReq.setInfoType(TGetInfoType.CLI_DBMS_NAME);
-     dbmdProdecuNameReq.setInfoTypeIsSet(true);
-     dbmdProdecuNameReq.setSessionHandle(m_openSessionResp.getSessionHandle());
-     dbmdProdecuNameReq.setSessionHandleIsSet(true);
+     TGetInfoReq dbmdProductNameReq = new TGetInfoReq();
+     dbmdProductNameReq.setInfoType(TGetInfoType.CLI_DBMS_NAME);
+     dbmdProductNameReq.setInfoTypeIsSet(true);
+     dbmdProductNameReq.setSessionHandle(m_openSessionResp.getSessionHandle());
+     dbmdProductNameReq.setSessionHandleIsSet(true);
 
-     TGetInfoResp dbmdProdecuNameResp = m_client.GetInfo(dbmdProdecuNameReq);
-     String currentProductName = dbmdProdecuNameResp.getInfoValue().getStringValue();
+     TGetInfoResp dbmdProductNameResp = m_client.GetInfo(dbmdProductNameReq);
+     String currentProductName = dbmdProductNameResp.getInfoValue().getStringValue();
      this.dbmdInfo = new DatabaseMeatadataInfo(currentProductName, currentServerVersion);
      // The match is on a substring of the version string. For 0.12 and 0.13 the V1 session is
      // closed and reopened with the newer protocol, V3 or V6, with the same configuration. Any
