@@ -1347,11 +1347,11 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         Iterator<? extends IAENode> childItr = inPred.getRightOperand().getChildItr();
         if (childItr.hasNext()) 
         {
-            builder.append("(").append(((IAENode)childItr.next()).acceptVisitor(this));
+            builder.append("(").append(childItr.next().acceptVisitor(this));
                         
             while (childItr.hasNext()) 
             {
-                builder.append(", ").append(((IAENode)childItr.next()).acceptVisitor(this));
+                builder.append(", ").append(childItr.next().acceptVisitor(this));
             }
             builder.append(")");
         }
