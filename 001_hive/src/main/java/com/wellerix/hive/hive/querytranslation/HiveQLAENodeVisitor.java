@@ -456,9 +456,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         }
         
         // Column reference without a source table.
-        String columnInfo = "`" + column.getName() + "`";
-
-        return columnInfo;
+        return "`" + column.getName() + "`";
     }
 
     private String buildQualifiedColumnName(AEColumnReference column, String columnQualifier)
@@ -1401,7 +1399,6 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 
                 return "NULL";
             }
-            String s;
             switch (paramValue.getType()) 
             {
             case Types.BINARY:
@@ -1465,8 +1462,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
                         return String.valueOf(paramValue.getDouble());
 
                     case Types.TIMESTAMP:
-                        s = "CAST( '" + paramValue.getTimestamp().toString() + "' AS TIMESTAMP)";
-                        return s;
+                        return "CAST( '" + paramValue.getTimestamp().toString() + "' AS TIMESTAMP)";
 
                     case Types.DATE:
                         return "CAST('" + paramValue.getDate().toString() + "' AS DATE)";
