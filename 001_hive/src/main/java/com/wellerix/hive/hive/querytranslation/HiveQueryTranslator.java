@@ -58,7 +58,7 @@ public class HiveQueryTranslator implements IQueryTranslator {
         String sql = query.acceptVisitor(visitor);
         // The result columns are captured only after the visitor succeeds, so a failed translation
         // leaves the columns from the previous call in place.
-        m_selectColumnRef = ((AEQuery) statement).createResultSetColumns();
+        m_selectColumnRef = query.createResultSetColumns();
         return sql;
     }
 
