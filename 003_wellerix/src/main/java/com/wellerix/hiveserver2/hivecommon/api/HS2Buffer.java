@@ -54,7 +54,7 @@ public class HS2Buffer implements IHiveServerBuffer {
      */
     public Object getValue(int column) {
         if (m_isColumnar) {
-            TBase<?, ?> col = (TBase<?, ?>) ((TUnion<?, ?>) m_rowSet.getColumns().get(column)).getFieldValue();
+            TBase<?, ?> col = (TBase<?, ?>) m_rowSet.getColumns().get(column).getFieldValue();
             byte[] nulls = (byte[]) get(col, 2);
             int bit = m_currentRow;
             if (null != nulls && bit / 8 < nulls.length && 0 != (nulls[bit / 8] & (1 << (bit % 8)))) {
