@@ -153,10 +153,10 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
             }
             return new HS2Client(settings, transport, log, warningListener);
         } catch (TTransportException | SaslException e) {
-            ErrorException e1 = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+            ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.CONN_CREATE_AUTHENTICATION_TRANSPORT_ERR.name(), e.getMessage());
-            e1.initCause(e);
-            throw e1;
+            error.initCause(e);
+            throw error;
         }
     }
 
