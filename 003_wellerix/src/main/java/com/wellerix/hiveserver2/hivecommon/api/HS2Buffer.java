@@ -77,7 +77,7 @@ public class HS2Buffer implements IHiveServerBuffer {
     }
 
     @Override
-    public boolean getData(int visualIndex, long dataOffset, long maxSize, DataWrapper dw, int usedValueSize,
+    public boolean getData(int visualIndex, long dataOffset, long maxSize, DataWrapper dw, int rowInBuffer,
                            short dType, String stmtStr, HiveJDBCSettings settings) throws ErrorException {
         Object value = getValue(visualIndex);
         if (null == value) {

@@ -20,14 +20,14 @@ public interface IHiveServerBuffer {
      * @param dataOffset    the offset to read character data from.
      * @param maxSize       the most characters to read.
      * @param dw            receives the value.
-     * @param usedValueSize the row in the buffer.
+     * @param rowInBuffer   the row in the buffer.
      * @param dType         the java.sql.Types code of the column.
      * @param stmtStr       the statement text.
      * @param settings      the connection settings.
      * @return true when character data was cut and more can be read from a later offset.
      * @throws ErrorException when the value cannot be read.
      */
-    boolean getData(int visualIndex, long dataOffset, long maxSize, DataWrapper dw, int usedValueSize,
+    boolean getData(int visualIndex, long dataOffset, long maxSize, DataWrapper dw, int rowInBuffer,
                     short dType, String stmtStr, HiveJDBCSettings settings) throws ErrorException;
 
     /**
