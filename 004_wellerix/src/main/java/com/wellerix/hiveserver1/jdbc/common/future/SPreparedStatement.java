@@ -311,7 +311,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
             }
         };
 
-    private static Setter<SQLXML, Object> s_sqlXmlIdSetter =
+    private static Setter<SQLXML, Object> s_sqlXmlSetter =
         new Setter<SQLXML, Object>() {
             @Override
             protected void doSetNonStream(SPreparedStatement stmt, IJDBCDataSink sink,
@@ -2161,7 +2161,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
     @Override
     public synchronized void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
         LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
-        s_sqlXmlIdSetter.set(this, parameterIndex, x);
+        s_sqlXmlSetter.set(this, parameterIndex, x);
     }
 
     /**

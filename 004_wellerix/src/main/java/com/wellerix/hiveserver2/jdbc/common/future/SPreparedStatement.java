@@ -306,7 +306,7 @@ public abstract class SPreparedStatement extends SStatement implements
 
   // Explicitly accept the SQLXML object type, not just the initial negotiated
   // type passed as the template parameter.
-  private static Setter<SQLXML, Object> s_sqlXmlIdSetter = new Setter<SQLXML, Object>() {
+  private static Setter<SQLXML, Object> s_sqlXmlSetter = new Setter<SQLXML, Object>() {
     @Override
     protected void doSetNonStream(SPreparedStatement stmt,
         IJDBCDataSink dataSink, SQLXML val, Object extra) throws SQLException,
@@ -1742,7 +1742,7 @@ public abstract class SPreparedStatement extends SStatement implements
   public synchronized void setSQLXML(int parameterIndex, SQLXML xmlObject)
       throws SQLException {
     LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
-    s_sqlXmlIdSetter.set(this, parameterIndex, xmlObject);
+    s_sqlXmlSetter.set(this, parameterIndex, xmlObject);
   }
 
   @Override
