@@ -540,11 +540,11 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         new Setter<Object, SqlTypeWrapper>() {
             @Override
             protected void doSetNonStream(SPreparedStatement stmt, IJDBCDataSink sink,
-                    Object value, SqlTypeWrapper t) throws SQLException, IncorrectTypeException,
+                    Object value, SqlTypeWrapper sqlType) throws SQLException, IncorrectTypeException,
                     ErrorException, UnsupportedException {
                 // The scale arrives through m_tempPrimitiveStorage, and the SQL type arrives as
                 // the extra argument.
-                sink.setObject(value, t, (int) stmt.m_tempPrimitiveStorage);
+                sink.setObject(value, sqlType, (int) stmt.m_tempPrimitiveStorage);
             }
         };
 
@@ -911,10 +911,10 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         }.execute();
     }
 
-    protected final void doExecuteQueryOrUpdate(boolean forceCheckResults) throws SQLException {
+    protected final void doExecuteQueryOrUpdate(boolean queryOnly) throws SQLException {
         this.doExecute(GetThrowConditionForAfterPrepare(
                 this.getStateMachineMode(),
-                forceCheckResults));
+                queryOnly));
     }
 
     /**

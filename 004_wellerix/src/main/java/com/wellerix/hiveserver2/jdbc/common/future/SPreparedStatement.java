@@ -529,8 +529,8 @@ public abstract class SPreparedStatement extends SStatement implements
   };
 
   public SPreparedStatement(String preparedSql, IStatement statement,
-      SConnection parentConnection, int concurType) throws SQLException {
-    super(statement, parentConnection, concurType);
+      SConnection parentConnection, int resultSetType) throws SQLException {
+    super(statement, parentConnection, resultSetType);
     try {
       LogUtilities.logFunctionEntrance(m_logger, preparedSql, statement,
           parentConnection);
@@ -1365,11 +1365,11 @@ public abstract class SPreparedStatement extends SStatement implements
   }
 
   /**
-   * Removes the streams of the parameters up to and including parameterIndex
+   * Removes the streams of the parameters up to and including endIndexInclusive
    * (0-based) from the streams considered used.
    */
-  private void backOutStreamsWhichWereNotActuallyConsumed(int parameterIndex) {
-    for (int i = 0; i <= parameterIndex; ++i) {
+  private void backOutStreamsWhichWereNotActuallyConsumed(int endIndexInclusive) {
+    for (int i = 0; i <= endIndexInclusive; ++i) {
       if (null != m_currentlySetStreams[i]) {
         m_streamsUsedInCurrentExecution.remove(m_currentlySetStreams[i]);
       }
