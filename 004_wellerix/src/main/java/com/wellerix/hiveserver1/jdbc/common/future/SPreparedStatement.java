@@ -604,7 +604,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
                 final ParameterType type = meta.getParameterType();
                 // Parameter numbers from metadata are 1-based. The arrays are sized by the
                 // metadata count, so numbers are expected to run from 1 to that count.
-                final int index = (int) meta.getParameterNumber() - 1;
+                final int index = meta.getParameterNumber() - 1;
                 m_parameterTypes[index] = type;
 
                 // If we shouldn't be writing output parameters, then fail if we have any.
