@@ -1418,8 +1418,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         this.addResultPair(next);
 
         // Before constructing the result set, check the result type.
-        BaseStatement.BaseResultContext currentResultContext =
-                (BaseStatement.BaseResultContext) getResultsets().get(0);
+        BaseStatement.BaseResultContext currentResultContext = getResultsets().get(0);
         if (ExecutionResultType.ERROR_RESULT_SET == currentResultContext.getResultType()
                 || ExecutionResultType.ERROR_ROW_COUNT == currentResultContext.getResultType()) {
             throw ExceptionConverter.getInstance().toSQLException(

@@ -1184,8 +1184,7 @@ public abstract class SPreparedStatement extends SStatement implements
     addResultPair(firstResult);
 
     // Results were cleared when execution began, so the pair just added is at index 0.
-    BaseStatement.BaseResultContext firstResultContext = (BaseStatement.BaseResultContext) getResultsets()
-        .get(0);
+    BaseStatement.BaseResultContext firstResultContext = getResultsets().get(0);
 
     if (ExecutionResultType.ERROR_RESULT_SET == firstResultContext
         .getResultType()
