@@ -157,7 +157,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       m_settings.m_isConnAlive = false;
     } catch (Exception e) {
       ErrorException errorException =
-          (ErrorException) HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
               HiveJDBCMessageKey.CONN_SESSION_ERR.name(),
               "Close Session Error");
       errorException.initCause(e);
@@ -171,7 +171,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       closeSession();
     } catch (ErrorException e) {
       ErrorException errorException =
-          (ErrorException) HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
               HiveJDBCMessageKey.CONN_DICONNECT_ERR.name(), "Close Session Error");
       errorException.initCause(e);
       throw errorException;
@@ -185,7 +185,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       }
     } catch (Exception e) {
       ErrorException errorException =
-          (ErrorException) HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
               HiveJDBCMessageKey.CONN_DICONNECT_ERR.name(), "Close socket Error");
       errorException.initCause(e);
       throw errorException;
@@ -246,7 +246,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       }
     } catch (Exception e) {
       ErrorException errorException =
-          (ErrorException) HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
               HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR.name(), "Row Fetching Error");
       errorException.initCause(e);
       throw errorException;
@@ -355,7 +355,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
             description = values[2].trim();
           }
         columnList.add(DataTypeUtilities.createColumn(
-          ((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getCatalogName(),
+          DSIDriverSingleton.getInstance().getCatalogName(),
           schemaName,
           tableName,
           values[0].trim(),
@@ -487,7 +487,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
               SQLDataType = Types.VARCHAR;
             }
           }
-          tableSchemaArray.add(DataTypeUtilities.createColumn(((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getCatalogName(),
+          tableSchemaArray.add(DataTypeUtilities.createColumn(DSIDriverSingleton.getInstance().getCatalogName(),
               null,// schema name
             null, // table name
             schemaField.getName(),
@@ -743,7 +743,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       // The server message, SQLSTATE HY000 and the query text are passed as message parameters,
       // and the original exception is kept as the cause.
       ErrorException errorException =
-          (ErrorException) HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
               HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR_GENERAL.name(),
               new String[]{e.getMessage(), "HY000",currentProcessingQuery});
       errorException.initCause(e);
@@ -785,7 +785,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
             }
           }
           tableSchemaArray.add(
-              DataTypeUtilities.createColumn(((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getCatalogName(), 
+              DataTypeUtilities.createColumn(DSIDriverSingleton.getInstance().getCatalogName(), 
               schemaName,
               tableName, 
               schemaField.getName(),
@@ -879,10 +879,10 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       if (0 == connectionState && null != e.getCause()
           && e.getCause() instanceof TTransportException
           && e.getCause().getCause() instanceof SocketTimeoutException) {
-        throw (ErrorException) HiveJDBCCommonDriver.s_HiveMessages
+        throw HiveJDBCCommonDriver.s_HiveMessages
             .createGeneralException(HiveJDBCMessageKey.CONN_HS1_CLIENT_SOCKET_ERR.name());
       } else {
-        throw (ErrorException) HiveJDBCCommonDriver.s_HiveMessages
+        throw HiveJDBCCommonDriver.s_HiveMessages
             .createGeneralException(HiveJDBCMessageKey.CONN_SESSION_ERR.name(),
                 "Server version error");
       }
