@@ -228,14 +228,13 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       int numOfRows)
       throws ErrorException, OperationCanceledException {
     try {
-      RowsetBuffer<HS1Buffer> localBuffer = buffer; 
       // A fetch replaces the previous batch. Callers must consume the rows before fetching again.
-      localBuffer.getBuffer().m_hiveServer1Buffer = m_client.fetchN(numOfRows);
+      buffer.getBuffer().m_hiveServer1Buffer = m_client.fetchN(numOfRows);
 
       // We have more rows if the buffer is not null and not empty.
-      localBuffer.m_bufferHasMoreRows =
-          (null != localBuffer.getBuffer().m_hiveServer1Buffer
-              && !localBuffer.getBuffer().m_hiveServer1Buffer.isEmpty());
+      buffer.m_bufferHasMoreRows =
+          (null != buffer.getBuffer().m_hiveServer1Buffer
+              && !buffer.getBuffer().m_hiveServer1Buffer.isEmpty());
 
       if (buffer.m_bufferHasMoreRows) {
         // The buffer is reinitialised only when new rows arrived, so it starts again at the first
@@ -525,9 +524,8 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
           checkFetchErrors(buffer);
 
           if (null != buffer.getBuffer().m_hiveServer1Buffer) {
-            for (String rawSchemanRow : buffer.getBuffer().m_hiveServer1Buffer) {
-              String sqlName = rawSchemanRow;
-              schemalist.add(sqlName);
+            for (String rawSchemaRow : buffer.getBuffer().m_hiveServer1Buffer) {
+              schemalist.add(rawSchemaRow);
             }
           }
           }while(null == buffer.getBuffer().m_hiveServer1Buffer || 
