@@ -812,7 +812,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
     // The session is opened by running SET -v and collecting every returned line, which the
     // version patterns are then matched against.
     final ArrayList<String> hiveVersionInfoArray = new ArrayList<>();
-    String hiveServerName = "";
+    String hiveVersion = "";
     int connectionState = 0;
     try {
       HiveExecutionContext executionContext = null;
@@ -831,8 +831,8 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
         checkFetchErrors(buffer);
 
         if (null != buffer.getBuffer().m_hiveServer1Buffer) {
-          for (String rawVersionRows : buffer.getBuffer().m_hiveServer1Buffer) {
-            hiveVersionInfoArray.add(rawVersionRows);
+          for (String rawVersionRow : buffer.getBuffer().m_hiveServer1Buffer) {
+            hiveVersionInfoArray.add(rawVersionRow);
           }
         }
       } while (null == buffer.getBuffer().m_hiveServer1Buffer
@@ -848,14 +848,14 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
           ".*hive-hwi-(\\d+\\.\\d+\\.\\d+).*"};
       // Every row is tested against the patterns. Within one row the first matching pattern wins,
       // but a later row overwrites the result, so the version comes from the last row that matches
-      // any pattern. When no row matches, hiveServerName stays empty and the empty string is what
+      // any pattern. When no row matches, hiveVersion stays empty and the empty string is what
       // gets parsed and stored.
       for(int i = 0; i < hiveVersionInfoArray.size(); i++) {
         for (int j = 0; j < patterns.length; j++) {
           pattern = Pattern.compile(patterns[j]);
           matcher = pattern.matcher(hiveVersionInfoArray.get(i));
           if (matcher.find()) {
-            hiveServerName = matcher.group(1);
+            hiveVersion = matcher.group(1);
             break;
           }
         }
@@ -865,10 +865,10 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       // supportsDescribeTable in getColumns.
       m_settings.m_isConnAlive = true;
       m_settings.m_serverVersion = m_settings.m_platformVersionUtils.parseServerVersion(
-          hiveServerName, m_logger);
+          hiveVersion, m_logger);
       dbmdInfo = new DatabaseMetadataInfo(
       		PlateformName,
-            hiveServerName);//The version of the Hive Server 1 Platform
+            hiveVersion);//The version of the Hive Server 1 Platform
       closeOperation(executionContext);
     } catch (Exception e) {
       // A socket timeout raised while sending SET -v is reported with its own connection message.
