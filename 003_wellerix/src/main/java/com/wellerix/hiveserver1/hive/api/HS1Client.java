@@ -387,7 +387,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
    * fetch functionality
    */
   public ArrayList<HiveCommonColumnMetadata> getColumns(
-      Map<MetadataSourceColumnTag, String> searchPattern, ArrayList<String> columns) {
+      Map<MetadataSourceColumnTag, String> searchPattern, ArrayList<String> searchArgs) {
     return null;
   }
   
@@ -431,7 +431,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
    * fetch functionality
    */
   public ArrayList<HiveCommonFunctionsMetadataSourceRow> getFunctions(
-      Map<MetadataSourceColumnTag, String> searchPattern, ArrayList<String> columns) throws ErrorException {
+      Map<MetadataSourceColumnTag, String> searchPattern, ArrayList<String> searchArgs) throws ErrorException {
     return null;
   }
   
@@ -604,7 +604,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
  
   public ArrayList<HiveCommonTablesMetadataSourceRow> getTables(
       Map<MetadataSourceColumnTag, String> tablesRowPattern,
-      ArrayList<String> arrayList) throws ErrorException {
+      ArrayList<String> searchArgs) throws ErrorException {
     return null;
   }
   @Override 
@@ -917,14 +917,14 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
 
   @Override
   public ArrayList<HiveCommonSchemasMetadataSourceRow> getSchemas(
-      Map<MetadataSourceColumnTag, String> maSchemasRowPattern, ArrayList<String> argsSearchList,
+      Map<MetadataSourceColumnTag, String> schemaRowPattern, ArrayList<String> searchArgs,
       HiveJDBCStatement jdbcStatement) throws ErrorException {
     return null;
   }
 
   @Override
   public ArrayList<HiveCommonTablesMetadataSourceRow> getTables(
-      Map<MetadataSourceColumnTag, String> maTablesRowPattern, ArrayList<String> argsSearchList,
+      Map<MetadataSourceColumnTag, String> tableRowPattern, ArrayList<String> searchArgs,
       HiveJDBCStatement jdbcStatement) throws ErrorException {
     return null;
   }
@@ -937,14 +937,14 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
 
   @Override
   public ArrayList<HiveCommonColumnMetadata> getColumns(
-      Map<MetadataSourceColumnTag, String> maColumnRowPattern, ArrayList<String> argsSearchList,
+      Map<MetadataSourceColumnTag, String> columnRowPattern, ArrayList<String> searchArgs,
       HiveJDBCStatement jdbcStatement) throws Exception {
     return null;
   }
 
   @Override
   public ArrayList<HiveCommonFunctionsMetadataSourceRow> getFunctions(
-      Map<MetadataSourceColumnTag, String> maCatalogRowPattern, ArrayList<String> argsSearchList,
+      Map<MetadataSourceColumnTag, String> functionRowPattern, ArrayList<String> searchArgs,
       HiveJDBCStatement jdbcStatement) throws ErrorException {
     return null;
   }
