@@ -12,7 +12,6 @@ import com.wellerix.hiveserver2.support.exceptions.ErrorException;
 
 import java.math.BigDecimal;
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
 
@@ -109,13 +108,11 @@ public class HS1Buffer implements IHiveServerBuffer {
                     dataWrapper.setBoolean(Boolean.parseBoolean(colData));
                     break;
                 case Types.DATE:
-                    Date tmpDate = Date.valueOf(colData);
-                    dataWrapper.setDate(tmpDate);
+                    dataWrapper.setDate(Date.valueOf(colData));
                     break;
                 case Types.TIMESTAMP:
                     // Passing null here leaves the timestamp format up to StringConverter.
-                    Timestamp tmpTstamp = StringConverter.parseTimestamp(colData, null);
-                    dataWrapper.setTimestamp(tmpTstamp);
+                    dataWrapper.setTimestamp(StringConverter.parseTimestamp(colData, null));
                     break;
                 default:
                     throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
