@@ -42,10 +42,10 @@ public class HiveServer1ClientFactory implements IHiveClientFactory {
         } catch (TTransportException e) {
             // Transport failures are reported as a connection authentication transport error, with
             // the Thrift exception kept as the cause.
-            ErrorException e1 = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+            ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.CONN_CREATE_AUTHENTICATION_TRANSPORT_ERR.name(), e.getMessage());
-            e1.initCause(e);
-            throw e1;
+            errorException.initCause(e);
+            throw errorException;
         }
     }
 
