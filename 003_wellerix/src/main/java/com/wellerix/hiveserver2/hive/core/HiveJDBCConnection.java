@@ -91,10 +91,10 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
     protected ProductInfoHandler getProductInfoHandler() {
         // Stays empty if reading the property fails, so the handler is always built, possibly with
         // an empty value.
-        String hvValue = "";
+        String jdbcBuild = "";
 
         try {
-            hvValue = getProperty(170)
+            jdbcBuild = getProperty(170)
                     .getString();
         } catch (Exception e) {
             // do nothing
@@ -103,7 +103,7 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
         return new ProductInfoHandler(
                 HiveJDBC.HIVE_LICENSE_FILE_NAME,
                 HiveJDBC.HIVE_LICENSE_PRODUCT_NAME,
-                hvValue,
+                jdbcBuild,
                 HiveJDBCCommonDriver.class);
     }
 
