@@ -338,13 +338,13 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
             ConnSettingRequestMap inputConnSettings) throws ErrorException {
         // Just having a "zk" key is enough to choose ZooKeeper discovery, whatever the discovery
         // mode string says.
-        Variant nationalZookeeperSetting = getOptionalSetting("zk", inputConnSettings);
+        Variant variant = getOptionalSetting("zk", inputConnSettings);
 
         // ZooKeeper is used only if the factory supports it. Otherwise the parent decides.
-        if ((null != nationalZookeeperSetting
+        if ((null != variant
                 || ServiceDiscoveryMode.ZOOKEEPER.name().equalsIgnoreCase(serviceDiscoveryMode))
                 && m_factory.supportServiceDiscoveryMode(ServiceDiscoveryMode.ZOOKEEPER, getConnectionLog())) {
-            setZookeeperServiceDiscovery(inputConnSettings, nationalZookeeperSetting);
+            setZookeeperServiceDiscovery(inputConnSettings, variant);
             return true;
         } else {
             return super.readServiceDiscoverySettings(serviceDiscoveryMode, inputConnSettings);
@@ -356,21 +356,21 @@ public class HiveJDBCConnection extends HiveJDBCCommonConnection {
      */
     protected void setZookeeperServiceDiscovery(
             ConnSettingRequestMap inputConnSettings,
-            Variant nationalZookeeperSetting) throws ErrorException {
+            Variant variant) throws ErrorException {
         // Marks zk and HiveServerType as defined, since this method fills them in itself.
         m_definedSettings.put("zk", true);
         m_settings.m_serviceDiscoveryMode = ServiceDiscoveryMode.ZOOKEEPER;
 
         // set service discovery defaults
         // Without a zk value the empty quorum fails the endpoint form below.
-        String nationalZK = null == nationalZookeeperSetting ? "" : nationalZookeeperSetting.getString();
+        String quorum = null == variant ? "" : variant.getString();
         m_definedSettings.put("HiveServerType", true);
         m_settings.m_hiveServerType = HiveServerType.HiveServer2;
 
         // "h1:2181/hs2,h2:2181/hs2" gives two endpoints. Java's split drops trailing empty
         // strings, so a trailing comma is allowed, but an empty entry in the middle fails the
         // pattern.
-        String[] zks = nationalZK.split(",");
+        String[] zks = quorum.split(",");
         //Endpoint REGEX: host:port/path
         for (String singleZookeeper : zks) {
             // Each entry needs a host, a numeric port and a path starting with "/". "h1:2181" with
