@@ -64,19 +64,19 @@ public class HiveJDBCServerVersionUtils extends AbstractServerVersionUtils {
             }
 
             // cannot be null to process
-            String[] ary = serverVersion.split("\\.");
+            String[] versionParts = serverVersion.split("\\.");
             // Only happens when the string is all dots, e.g. ".", which splits to an empty array.
             // "" splits to [""] and fails in the Integer parse instead.
-            if (ary.length < 1) {
+            if (versionParts.length < 1) {
                 return HiveJDBCServerVersion.H_0_9;
             }
 
             // use version parts
-            int major = new Integer(ary[0]);
+            int major = new Integer(versionParts[0]);
             // A bare major number such as "3" is treated as "3.0".
             int minor = 0;
-            if (ary.length >= 2) {
-                minor = new Integer(ary[1]);
+            if (versionParts.length >= 2) {
+                minor = new Integer(versionParts[1]);
             }
 
             // Examples: "0.8" gives H_0_9, "0.13.1" gives H_0_13, "0.20" gives H_0_14. Only major
