@@ -46,7 +46,7 @@ public class HS1Buffer implements IHiveServerBuffer {
      */
     @Override
     public boolean getData(final int visualIndex, long dataOffset, long maxSize, DataWrapper dataWrapper,
-                           int usedValueSize, short dType, String stmtStr, HiveJDBCSettings settings)
+                           int rowInBuffer, short dType, String stmtStr, HiveJDBCSettings settings)
             throws ErrorException {
         String colData = "";
 
