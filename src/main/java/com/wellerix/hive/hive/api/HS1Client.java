@@ -54,7 +54,7 @@ public class HS1Client implements IHiveClient {
   }
 
   // Information (static.)
-  private final String PlateformName = "Apache Hive";
+  private final String PlatformName = "Apache Hive";
   protected IServerVersion m_serverVersionName;
   protected int m_serverVersionNum;
   protected DatabaseMeatadataInfo dbmdInfo;
@@ -491,7 +491,7 @@ public class HS1Client implements IHiveClient {
 
       // If nothing matched, lastversion stays "" and is passed on unchanged.
       m_settings.m_serverVersion = m_settings.m_platformVersionUtils.parseServerVersion(lastversion);
-      this.dbmdInfo = new DatabaseMeatadataInfo(this.PlateformName,
+      this.dbmdInfo = new DatabaseMeatadataInfo(this.PlatformName,
           lastversion);
 
       closeOperation(currentctx);// close current.

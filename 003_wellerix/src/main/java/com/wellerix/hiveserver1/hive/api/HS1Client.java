@@ -59,7 +59,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
   protected IServerVersion m_serverVersionName;
   protected int m_serverVersionNum;
   protected DatabaseMetadataInfo dbmdInfo;
-  private final String PlateformName = "Apache Hive";
+  private final String PlatformName = "Apache Hive";
   
   /**
    * Shared by all clients, and only filled in the static initialiser. Nothing in this class writes
@@ -867,7 +867,7 @@ public class HS1Client extends HiveClientBase<HS1Buffer> {
       m_settings.m_serverVersion = m_settings.m_platformVersionUtils.parseServerVersion(
           hiveVersion, m_logger);
       dbmdInfo = new DatabaseMetadataInfo(
-      		PlateformName,
+      		PlatformName,
             hiveVersion);//The version of the Hive Server 1 Platform
       closeOperation(executionContext);
     } catch (Exception e) {
